@@ -1,0 +1,7 @@
+package com.calvevel.EQSafety.Networking;
+
+/**
+ * Has no members, so it holds no state or behaviour.
+ */
+public class EQNetworkBackgroundTask {
+}
