@@ -10,5 +10,5 @@ public class EQApiConstants {
     public static final String NOTIFICATION_TYPE_PARKING = "parking";
     public static final String NOTIFICATION_TYPE_ROUTE = "route";
 
-    public static final String EQ_CONFIGAPI_LOADED = "EQConfigApiLoaded";
+    public static final String EQ_CONFIGAPI_LOADED = "EQAPIConfigLoaded";
 }

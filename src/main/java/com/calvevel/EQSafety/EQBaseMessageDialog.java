@@ -190,11 +190,11 @@ public class EQBaseMessageDialog extends Activity  implements EQTaskCallback, EQ
                 btnCancel.setText("Details");
                 btnDismiss.setText("Dismiss");
                 break;
-            case "normal":
+            case "message":
                 btnCancel.setText("Details");
                 btnDismiss.setText("Dismiss");
                 break;
-            case "reroute":
+            case "route":
                 btnCancel.setText("Reoute");
                 btnDismiss.setText("Dismiss");
                 break;

@@ -127,6 +127,7 @@ public class EQEventFragment extends Fragment {
                 R.layout.events_fragment, container, false);
         receiver =  new EQLocationReceiver();
         receiver. setReceiver(cb);
+        getActivity().startService(new Intent(getActivity(), EQLocationService.class).putExtra("internalReceiver", receiver));
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.event_swipe_container);
 
         final ImageView poweredBy = (ImageView) rootView.findViewById(R.id.powered_by_eq);

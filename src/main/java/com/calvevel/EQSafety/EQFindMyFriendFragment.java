@@ -190,7 +190,7 @@ public class EQFindMyFriendFragment extends Fragment {
                     String base = "http://fmf.app.example";
                     String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                     String appLink = base + "/?deviceId=" + deviceId;
-                    generateFirebaseDynamicLink();
+                    generateFirebaseDynamicLink(appLink);
 
                 }
             });
@@ -207,7 +207,7 @@ public class EQFindMyFriendFragment extends Fragment {
      * be dismissed right after the share chooser starts. The device id becomes the link preview
      * title.
      */
-    private void generateFirebaseDynamicLink() {
+    private void generateFirebaseDynamicLink(String appLink) {
 
         progressDialogLinkGeneration = ProgressDialog.show(getActivity(), "", "Link generation in progress ....", true, false, new DialogInterface.OnCancelListener() {
             @Override
@@ -218,7 +218,7 @@ public class EQFindMyFriendFragment extends Fragment {
 
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("https://links.app.example/"))
+                .setLink(Uri.parse(appLink))
                 .setDomainUriPrefix("share.app.example")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder("com.calvevel.EQSafety")

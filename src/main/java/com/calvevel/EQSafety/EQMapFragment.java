@@ -525,7 +525,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         // A new task is created each time because an AsyncTask can execute only once. It exits at
         // once unless the socket is already marked alive.
         monitorParkingWebSocketAsyncTask = new MonitorParkingWebSocketAsyncTask();
-        monitorParkingWebSocketAsyncTask.execute();
+        monitorParkingWebSocketAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         setSearchFieldVisibility(false);
 
@@ -1028,7 +1028,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                             {
                                 ArrayList<Point> pointsData = new ArrayList<Point>();
                                 JSONArray coordinatesList = objData.getJSONObject("value").getJSONObject("geometry").getJSONArray("coordinates");
-                                for (int j = 0; j < coordinatesList.length(); j++) {
+                                for (int j = 0; j < coordinatesList.getJSONArray(0).length(); j++) {
                                     JSONArray coordinate = coordinatesList.getJSONArray(0).getJSONArray(j);
                                     double lon = coordinate.getDouble(0);
                                     double lat = coordinate.getDouble(1);
@@ -1285,7 +1285,7 @@ public void executeSearchRequest(final String searchTerm)
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 //don't do anything if NO result found
-                if (!mPoiNameList.contains("No Result Found"))
+                if (!mPoiNameList.contains("No Results Found"))
                 {
                     try
                     {
@@ -1301,7 +1301,7 @@ public void executeSearchRequest(final String searchTerm)
 
                         double centerLocation[] = null;
 
-                        if (coordinateList.length() > 1)
+                        if (coordinateList.get(0) instanceof JSONArray)
                         {
                             ArrayList<Point> pointsData = new ArrayList<Point>();
                             for (int k = 0; k < coordinateList.length(); k++) {
@@ -1945,6 +1945,7 @@ public void executeSearchRequest(final String searchTerm)
                                 // returns. optDouble gives NaN for a missing entry.
                                 iconPosition[0] = annotationLocation.optDouble(0);
                                 iconPosition[1] = annotationLocation.optDouble(1);
+                                centroidFlag = true;
                             } catch(Exception e){
                                 e.printStackTrace();
                             }
@@ -2132,9 +2133,9 @@ public void executeSearchRequest(final String searchTerm)
                 }
 
                 if (iconPosition != null) {
-                    // centroid() sets centroidFlag and it is cleared after the first icon. Each
-                    // centroid call therefore yields one icon, even though this runs once per
-                    // node.
+                    // centroid() or an annotationlocation sets centroidFlag and it is cleared after
+                    // the first icon. Each one therefore yields one icon, even though this runs once
+                    // per node.
                     if(centroidFlag) {
 
                         double startingLon = iconPosition[0];
@@ -2248,6 +2249,9 @@ public void executeSearchRequest(final String searchTerm)
                     String mRouteNavigationJSONData = response.body();
                     routeJSON = new JSONObject(mRouteNavigationJSONData);
                     displayRoute();
+                    // A route arriving while navigating is a reroute: navigation goes on with it.
+                    if (mNavigationFlag)
+                        launchNavigation(routeMode);
                 }
                 catch (Exception ex)
                 {
@@ -2269,8 +2273,8 @@ public void executeSearchRequest(final String searchTerm)
     }
 
     /**
-     * Reads the first path only. routeCoordinates is appended to here and only
-     * initializeNavigationVariables empties it. findClosestCoordinate and the per-coordinate
+     * Reads the first path only. routeCoordinates is emptied and refilled here, and
+     * initializeNavigationVariables also empties it. findClosestCoordinate and the per-coordinate
      * tables index into it.
      */
     public void displayRoute()
@@ -2280,6 +2284,7 @@ public void executeSearchRequest(final String searchTerm)
             JSONArray coordinateArray = routeJSON.getJSONArray("paths").getJSONObject(0).getJSONObject("points").getJSONArray("coordinates");
             int totalCoordinates = coordinateArray.length();
             ArrayList<SKCoordinate> coordinates = new ArrayList<>();
+            routeCoordinates = new ArrayList<>();
 
             for (int i = 0; i < totalCoordinates; i++)
             {
@@ -3067,6 +3072,7 @@ public void executeSearchRequest(final String searchTerm)
                     // 0.0001 degrees of the final segment, about 11 m north-south.
                     destinationReached = true;
                     concludeNavigation();
+                    return;
                 }
 
                 //.00001 = 1m on equator
@@ -3082,8 +3088,8 @@ public void executeSearchRequest(final String searchTerm)
                 }
                 else
                 {
-                    // Only this branch reschedules the monitor. A reroute or an exception ends the
-                    // 500 ms chain.
+                    // Only this branch reschedules the monitor. A reroute (until its route relaunches
+                    // navigation), the destination or an exception ends the 500 ms chain.
                     updateInstructions(nextInstructionIndex);
 
                     if(shouldUpdateZoom && routeMode != routeModes.WALK)
@@ -3138,8 +3144,6 @@ public void executeSearchRequest(final String searchTerm)
     {
         analyticsRecordEventAction("MAP-Category", "concludeNavigation()");
         try {
-            btnOverlay.setVisibility(View.VISIBLE);
-
             if (routeMonitorFuture != null)
                 routeMonitorFuture.cancel(false);
 
@@ -3148,6 +3152,7 @@ public void executeSearchRequest(final String searchTerm)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        btnOverlay.setVisibility(View.VISIBLE);
                         navigationTop.setVisibility(View.GONE);
                         navigationBottom.setVisibility(View.GONE);
                         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
@@ -3165,9 +3170,7 @@ public void executeSearchRequest(final String searchTerm)
             // ACTION_DESTINATION_REACHED with "destinationreached" = "true".
             if (destinationReached)
             {
-                Toast toast = Toast.makeText(getActivity().getBaseContext(), "Destination reached!", Toast.LENGTH_LONG);
-                if(toast != null)
-                    toast.show();
+                displayToast("Destination reached!", Toast.LENGTH_LONG);
 
                 if (internalReceiver != null) {
                     Bundle data2 = new Bundle();
@@ -3905,7 +3908,7 @@ public void executeSearchRequest(final String searchTerm)
                 // in that case.
                 if (!monitorParkingWebSocketAsyncTask.isCancelled()) {
                     monitorParkingWebSocketAsyncTask = new MonitorParkingWebSocketAsyncTask();
-                    monitorParkingWebSocketAsyncTask.execute();
+                    monitorParkingWebSocketAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 
@@ -4202,7 +4205,7 @@ public void executeSearchRequest(final String searchTerm)
             if (geometry.getString("type").equals("Polygon")) {
                 ArrayList<Point> pointsData = new ArrayList<>();
                 JSONArray coordinatesList = geometry.getJSONArray("coordinates");
-                for (int j = 0; j < coordinatesList.length(); j++) {
+                for (int j = 0; j < coordinatesList.getJSONArray(0).length(); j++) {
                     JSONArray coordinate = coordinatesList.getJSONArray(0).getJSONArray(j);
                     double lon = coordinate.getDouble(0);
                     double lat = coordinate.getDouble(1);
@@ -4779,8 +4782,7 @@ public void executeSearchRequest(final String searchTerm)
      * Loops only while the socket is marked alive. It checks every 16 s; once 21 s pass without a
      * message, it fades the parking overlays, marks the socket dead and ends after one more sleep.
      * Example: with the last message at 0 s, checks run at 0, 16 and 32 s, and the fade happens at
-     * 32 s. Because it is started with execute(), it holds the serial AsyncTask executor while it
-     * loops.
+     * 32 s. It runs on the thread pool, so its loop holds back no execute() task.
      */
     private class MonitorParkingWebSocketAsyncTask extends AsyncTask<String, Integer, String>
     {

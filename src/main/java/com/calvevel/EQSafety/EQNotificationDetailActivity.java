@@ -71,9 +71,8 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
     }
 
     /**
-     * Takes the first file whose path contains "notif_" + id. This is a substring match, so id "1"
-     * also matches "notif_12". A read failure moves on to the next file, and the progress dialog
-     * is dismissed either way.
+     * Takes the file named exactly "notif_" + id, so id "1" does not match "notif_12". A read
+     * failure moves on to the next file, and the progress dialog is dismissed either way.
      */
     private void getNotificationById(String notificationId) {
         File eqDir = this.getApplicationContext().getFilesDir();
@@ -81,7 +80,7 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
 
         for (File file : eqDir.listFiles())
         {
-            if (file.toString().contains("notif_" + notificationId)) {
+            if (file.getName().equals("notif_" + notificationId)) {
                 try {
                     notification = new EQNotification(Files.toString(file, Charsets.UTF_8));
                     success = true;

@@ -68,7 +68,9 @@ public class EQNotificationDetailFragment extends Fragment implements OnMapReady
 
     public static EQNotificationDetailFragment newInstance(EQNotification n) {
         EQNotificationDetailFragment fragment = new EQNotificationDetailFragment(n);
-
+        Bundle args = new Bundle();
+        args.putParcelable("EQNotification", n);
+        fragment.setArguments(args);
         return fragment;
     }
 

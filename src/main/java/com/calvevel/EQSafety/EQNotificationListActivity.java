@@ -4,14 +4,19 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.calvevel.EQSafety.Models.EQNotification;
 import com.calvevel.EQSafety.Models.UserNotification;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -40,7 +45,7 @@ public class EQNotificationListActivity extends ListActivity implements AdapterV
         String notificationId = txtNotificationId.getText().toString();
         String messageType = txtMessageType.getText().toString();
         Intent intent = new Intent(EQNotificationListActivity.this, EQNotificationDetailActivity.class);
-        intent.putExtra("notificationId", notificationId);
+        intent.putExtra("messageId", notificationId);
         intent.putExtra("messageType", messageType);
         intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -61,10 +66,18 @@ public class EQNotificationListActivity extends ListActivity implements AdapterV
 
     private void getAllNotificationByDeviceId() {
         try {
-            Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            // Stored notifications are the notif_<messageId> files in the app's files directory
+            ArrayList<EQNotification> data = new ArrayList<EQNotification>();
+            for (File file : getFilesDir().listFiles()) {
+                if (file.getName().startsWith("notif_"))
+                    data.add(new EQNotification(Files.toString(file, Charsets.UTF_8)));
+            }
+            Collections.sort(data, new EQNotificationListFragment.CustomComparator());
+            setListAdapter(new EQNotificationListAdapter(this, data));
         } catch (Exception ex) {
             Log.e("Service", "getAllNotificationByDeviceId", ex);
         }
+        progressDialog.dismiss();
     }
 
     /**

@@ -92,7 +92,7 @@ public class EQNotificationListFragment extends ListFragment implements EQTaskCa
         // position indexes mNotificationData, the same list handed to the adapter, so the two must
         // stay in step.
         EQNotification notification = mNotificationData.get(position);
-        EQNotificationDetailFragment fr = new EQNotificationDetailFragment(notification);
+        EQNotificationDetailFragment fr = EQNotificationDetailFragment.newInstance(notification);
         FragmentManager fm = getFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(containerViewId, fr,"EQNotificationDetailFragment");
@@ -124,8 +124,8 @@ public class EQNotificationListFragment extends ListFragment implements EQTaskCa
                     data.add(eqNotif);
                 }
             }
-            // The comparator sorts ascending by server_ts, oldest first, so the 20 kept below are
-            // the earliest ones.
+            // The comparator sorts descending by server_ts, newest first, so the 20 kept below are
+            // the latest ones.
             Collections.sort(data, new CustomComparator());
 
             sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES,
@@ -172,7 +172,7 @@ public class EQNotificationListFragment extends ListFragment implements EQTaskCa
                     // This tag is the one used when onItemClick adds the detail fragment.
                     EQNotificationDetailFragment fragment = (EQNotificationDetailFragment)fm.findFragmentByTag("EQNotificationDetailFragment");
                     if(fragment==null)
-                        fragment = new EQNotificationDetailFragment(notification);
+                        fragment = EQNotificationDetailFragment.newInstance(notification);
                     fragment.populateData(notification);
                     progressDialog.dismiss();
                 }
@@ -197,13 +197,13 @@ public class EQNotificationListFragment extends ListFragment implements EQTaskCa
     }
 
     /**
-     * Ascending by server_ts. It uses comparisons rather than subtracting longs, so large gaps
-     * cannot overflow.
+     * Descending by server_ts, newest first. It uses comparisons rather than subtracting longs, so
+     * large gaps cannot overflow.
      */
-    public class CustomComparator implements Comparator<EQNotification> {
+    public static class CustomComparator implements Comparator<EQNotification> {
         public int compare(EQNotification o1, EQNotification o2) {
             return o1.getServer_ts() == o2.getServer_ts() ? 0 : (
-                    o1.getServer_ts() > o2.getServer_ts() ? 1 : -1
+                    o1.getServer_ts() < o2.getServer_ts() ? 1 : -1
             );
         }
     }

@@ -53,7 +53,8 @@ public class EQScheduleListAdapter extends BaseAdapter {
                         {   // detect beginning of ellipsis:
                             // The scale is the visible characters plus two over the full length.
                             // For example, an ellipsis at 18 of 40 characters gives 20/40 = 0.5.
-                            int ellipsisStart = layout.getEllipsisStart(lineCount - 1);
+                            // getEllipsisStart is relative to its line, so the line's start is added.
+                            int ellipsisStart = layout.getLineStart(lineCount - 1) + layout.getEllipsisStart(lineCount - 1);
                             // detect the ellipsized (visible) part of the text
                             // and calculate the proportion from the total text length:
                             float ratio = (float) (ellipsisStart + 2) / (float) textView.getText().length();
