@@ -10,6 +10,8 @@ public class EQMessageDialog extends EQBaseMessageDialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.eq_message_dialog);
+        if (getEQNotification() != null)
+            setMessageUIElements(getEQNotification());
     }
 
     /**
