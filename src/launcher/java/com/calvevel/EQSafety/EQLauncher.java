@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +55,8 @@ public class EQLauncher {
     private static final long SCREEN_MS = 5000;
     private static final int WIDTH = 480;
     private static final int HEIGHT = 800;
+    // A device has an ANDROID_ID; Robolectric's has none unless given one.
+    private static final String DEVICE_ID = "0a1b2c3d4e5f6789";
 
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(18080, new File("stubs/server/data"));
@@ -77,6 +80,7 @@ public class EQLauncher {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
             // onCreate starts the services; they run before onStart binds them.
             ActivityController<EQMainActivity> controller = Robolectric.buildActivity(EQMainActivity.class).create();
             startServices();
