@@ -376,6 +376,10 @@ public class EQEventFragment extends Fragment {
      * API base URL; without one it only dismisses and may alert.
      */
     public void fetchInitialUpdate(){
+        // The config broadcast and the config callback both ask for a fetch: one already loading
+        // (its dialog showing) is not started again, so no dialog is left behind.
+        if(progressDialog != null && progressDialog.isShowing())
+            return;
         if(EQSettings.getInstance().getApiBaseUrl() != null){
             // show is static; the field only keeps the dialog for later dismissal. Cancelling it
             // closes the dialog but does not stop the request.

@@ -156,12 +156,15 @@ public class EQMainActivity extends AppCompatActivity implements EQLocationServi
     }
 
     /**
-     * A friendId from an app link shows that friend's request. The services are handed on now if
-     * bound, otherwise when their connections come up.
+     * A friendId from an app link shows that friend's request; the menu shows the fragment kept
+     * from before, so a running share can be stopped. The services are handed on now if bound,
+     * otherwise when their connections come up.
      */
     private void showFindMyFriend(String friendId) {
-        findMyFriendFragment = new EQFindMyFriendFragment();
-        findMyFriendFragment.setFriendId(friendId);
+        if (findMyFriendFragment == null || friendId != null) {
+            findMyFriendFragment = new EQFindMyFriendFragment();
+            findMyFriendFragment.setFriendId(friendId);
+        }
         findMyFriendFragment.setLocationService(locationService);
         findMyFriendFragment.setNotificationService(notificationService);
         showFragment(NAV_FIND_MY_FRIEND, findMyFriendFragment);

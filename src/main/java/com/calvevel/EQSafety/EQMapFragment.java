@@ -1443,12 +1443,15 @@ public void executeSearchRequest(final String searchTerm)
     }
 
     /**
-     * Needs poiCoordinate and currentPosition. A null route option means DRIVE. The route arrives
-     * asynchronously in getAndDisplayJSONRoute.
+     * Needs poiCoordinate and currentPosition; before the first fix it asks for nothing. A null
+     * route option means DRIVE. The route arrives asynchronously in getAndDisplayJSONRoute.
      */
     public void showRoute(routeModes routeOption)
     {
         String vehicle;
+
+        if (currentPosition == null)
+            return;
 
         if (routeOption == null) {
             routeOption = routeModes.DRIVE;
@@ -3978,12 +3981,14 @@ public void executeSearchRequest(final String searchTerm)
                         try {
                             // Waits 4,000 ms before reconnecting, and connectWebSocket checks the
                             // preference and the map again. The sleep occupies the serial
-                            // AsyncTask executor.
+                            // AsyncTask executor. A map no longer shown (onPause closed the
+                            // socket) does not reconnect.
                             Thread.sleep(4000);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
-                        connectWebSocket();
+                        if (isResumed())
+                            connectWebSocket();
                         return null;
                     }
                 }.execute();

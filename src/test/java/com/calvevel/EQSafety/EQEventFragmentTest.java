@@ -1,0 +1,114 @@
+package com.calvevel.EQSafety;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EQEventFragmentTest extends EQAppTestBase {
+
+    private static final String TITLE = "Riverbend Summer Fair";
+
+    @Test
+    public void theEventScreenShowsTheStandInEvent() throws Exception {
+        EQMainActivity main = launch();
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 10000);
+
+        assertEquals("July 11 - 13", text(main, R.id.txtEventDate));
+        assertEquals("Riverbend Fairgrounds, 100 Fair Road", text(main, R.id.txtEventLocation));
+        assertTrue(text(main, R.id.txtEventInfo).startsWith("Three days of music"));
+        assertEquals("Live free spaces are shown on the map's Parking layer.", text(main, R.id.txtEventParking));
+        assertNotNull(((ImageView) main.findViewById(R.id.imgEventImage)).getDrawable());
+        // no loading dialog is left over the filled screen
+        assertNoDialogShowing();
+    }
+
+    @Test
+    public void aLoadedEventShowsOnTheNextLaunchWhileTheServerIsDown() throws Exception {
+        EQMainActivity first = launch();
+        waitFor(() -> TITLE.equals(text(first, R.id.txtEventTitle)), 10000);
+        host.stopServices();
+        EQSettings.getInstance().setConfig("{}");
+        server.stop();
+        try {
+            EQMainActivity second = host.launch(null).get();
+            host.runMainLooper(500);
+            assertEquals(TITLE, text(second, R.id.txtEventTitle));
+        } finally {
+            restartServer();
+        }
+    }
+
+    @Test
+    public void aFailedLoadWithoutCacheOffersRetry() throws Exception {
+        EQMainActivity main = launch();
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 10000);
+        events(main).edit().clear().commit();
+        server.stop();
+        try {
+            shadowOf(main).clickMenuItem(0);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
+        } finally {
+            restartServer();
+        }
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Unable to retrieve event details.",
+                ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 5000);
+        assertFalse(retry.isShowing());
+    }
+
+    /**
+     * Mend 8: the fragment's receiver reaches the location service, which hands it the loaded
+     * config; onConfgApiLoaded refetches the event even when the cached one is of the same revision
+     * (which alone would get a 304 and keep the cache).
+     */
+    @Test
+    public void theEventScreenOpenedAgainRefetchesThroughTheConfigCallback() throws Exception {
+        EQMainActivity main = launch();
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 10000);
+        SharedPreferences events = events(main);
+        events.edit().putString("event", events.getString("event", null).replace(TITLE, "Cached title")).commit();
+
+        shadowOf(main).clickMenuItem(0);
+        main.getFragmentManager().executePendingTransactions();
+        assertEquals("Cached title", text(main, R.id.txtEventTitle));
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 3000);
+    }
+
+    private static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.getClass().getName(), dialog.isShowing());
+    }
+
+    private static SharedPreferences events(Context context) {
+        return context.getSharedPreferences("EQApp", Context.MODE_PRIVATE);
+    }
+
+    private static String text(EQMainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static void restartServer() throws Exception {
+        server = new StubServer(18080, new File("stubs/server/data"));
+        server.start();
+    }
+}
