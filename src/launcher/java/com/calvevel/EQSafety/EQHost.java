@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +33,7 @@ public class EQHost {
     public static final String DEVICE_ID = "0a1b2c3d4e5f6789";
 
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     /**
      * Opens EQMainActivity with the intent (null for the launcher's). onCreate starts the services;
@@ -41,6 +44,7 @@ public class EQHost {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         ActivityController<EQMainActivity> controller = Robolectric.buildActivity(EQMainActivity.class, intent).create();
         startServices();
+        activities.add(controller);
         return controller.start().postCreate(null).resume().visible();
     }
 
@@ -78,7 +82,9 @@ public class EQHost {
             if (started.getComponent() == null)
                 continue;
             Class<? extends Activity> activityClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(activityClass, started).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, started).setup();
+            activities.add(controller);
+            return controller.get();
         }
         return null;
     }
@@ -93,6 +99,17 @@ public class EQHost {
             startServices();
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * Ends the app as the system would: its activities are closed, then its services destroyed,
+     * closing their sockets.
+     */
+    public void stop() {
+        for (ActivityController<? extends Activity> activity : activities)
+            activity.pause().stop().destroy();
+        activities.clear();
+        stopServices();
     }
 
     /**

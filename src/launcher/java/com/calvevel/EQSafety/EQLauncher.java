@@ -56,7 +56,7 @@ public class EQLauncher {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = ShadowHandlerResultReceiver.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
 

@@ -365,6 +365,7 @@ public class EQEventFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(configLoadedReceiver);
         super.onDestroy();
         Log.d(LOGTAG, this.getClass().getName() + " destroyed");
     }

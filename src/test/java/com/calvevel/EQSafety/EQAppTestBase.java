@@ -1,5 +1,7 @@
 package com.calvevel.EQSafety;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -8,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -21,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  * and EQMainActivity with its services in Robolectric (EQHost).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowHandlerResultReceiver.class)
 public abstract class EQAppTestBase {
 
     protected static StubServer server;
@@ -39,10 +42,12 @@ public abstract class EQAppTestBase {
     }
 
     /**
-     * EQSettings is one for the process: each test starts with it as a new app finds it.
+     * EQSettings and LocalBroadcastManager are one for the process: each test starts with them as
+     * a new process of the app finds them.
      */
     @Before
     public void resetSettings() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         EQSettings settings = EQSettings.getInstance();
         settings.init(RuntimeEnvironment.getApplication());
         settings.setShareMyLocation(null);
@@ -51,8 +56,8 @@ public abstract class EQAppTestBase {
     }
 
     @After
-    public void stopServices() {
-        host.stopServices();
+    public void stopApp() {
+        host.stop();
     }
 
     /**

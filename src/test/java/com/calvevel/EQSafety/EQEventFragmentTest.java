@@ -43,7 +43,7 @@ public class EQEventFragmentTest extends EQAppTestBase {
     public void aLoadedEventShowsOnTheNextLaunchWhileTheServerIsDown() throws Exception {
         EQMainActivity first = launch();
         waitFor(() -> TITLE.equals(text(first, R.id.txtEventTitle)), 10000);
-        host.stopServices();
+        host.stop();
         EQSettings.getInstance().setConfig("{}");
         server.stop();
         try {

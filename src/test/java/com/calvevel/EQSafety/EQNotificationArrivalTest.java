@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +56,7 @@ public class EQNotificationArrivalTest extends EQAppTestBase {
     private EQMessageDialog push(String json, String id) throws Exception {
         server.pushNotification(EQHost.DEVICE_ID, json);
         waitFor(() -> stored(id).exists(), 10000);
-        host.runMainLooper(100);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
         return (EQMessageDialog) host.nextStartedActivity();
     }
 

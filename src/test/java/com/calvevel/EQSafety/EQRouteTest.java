@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -20,13 +18,8 @@ import com.skobbler.ngx.map.SKPolyline;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -44,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in's routes go north from the start, then turn right (east) to the destination, at
  * 11.1 m/s by car and 1.4 m/s on foot.
  */
-@Config(shadows = EQRouteTest.ShadowHandlerResultReceiver.class)
 public class EQRouteTest extends EQAppTestBase {
 
     private static final double START_LAT = 41.5800, START_LON = -88.1520;
@@ -257,27 +249,6 @@ public class EQRouteTest extends EQAppTestBase {
             throw new NoSuchFieldException(name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * ResultReceiver.send as Android does it: a receiver made with a Handler gets the result on
-     * that handler's thread. Robolectric's own shadow calls it on the sender's thread.
-     */
-    @Implements(ResultReceiver.class)
-    public static class ShadowHandlerResultReceiver {
-        @RealObject
-        private ResultReceiver real;
-
-        @Implementation
-        protected void send(int resultCode, Bundle resultData) {
-            Handler handler = ReflectionHelpers.getField(real, "mHandler");
-            Runnable receive = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
-                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
-            if (handler != null)
-                handler.post(receive);
-            else
-                receive.run();
         }
     }
 }

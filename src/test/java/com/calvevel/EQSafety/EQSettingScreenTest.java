@@ -30,7 +30,7 @@ public class EQSettingScreenTest extends EQAppTestBase {
         assertFalse(choice.isShowing());
 
         // a restart: the choice in memory is gone; the new service's EQSettings.init reads it back
-        host.stopServices();
+        host.stop();
         ReflectionHelpers.setField(EQSettings.getInstance(), "shareMyLocation", null);
         host.launch(null);
         assertEquals(EQLocationService.ShareMyLocation.ALWAYS, EQSettings.getInstance().getShareMyLocation());

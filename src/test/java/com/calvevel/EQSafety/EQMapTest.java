@@ -1,0 +1,285 @@
+package com.calvevel.EQSafety;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKAnnotation;
+import com.skobbler.ngx.map.SKMapSurfaceView;
+import com.skobbler.ngx.map.SKPolygon;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The map screen (job 4 without routes): surface and my location, layers, search, a POI by id,
+ * live parking, a friend's location and a pin for coordinates passed in.
+ */
+public class EQMapTest extends EQAppTestBase {
+
+    private static final double LAT = 41.5850, LON = -88.1490;
+    // The North Lot's ring has 5 vertices (the first repeated last); the map centres on their average.
+    private static final double NORTH_LOT_LON = (-88.1518 * 3 - 88.1482 * 2) / 5, NORTH_LOT_LAT = (41.5873 * 3 + 41.5897 * 2) / 5;
+
+    @Test
+    public void mapFromTheMenuCreatesTheSurfaceAndShowsMyLocation() throws Exception {
+        EQMainActivity main = launch();
+        EQMapFragment map = openMap(main);
+        assertEquals("MAP", main.getSupportActionBar().getTitle());
+        SKMapSurfaceView view = mapView(map);
+        waitFor(() -> get(view, "currentPosition") != null, 5000);
+        assertAt(LON, LAT, (SKCoordinate) get(view, "currentPosition"));
+        // The map follows my position once the surface is created.
+        waitFor(() -> Math.abs(view.getMapCenter().getLatitude() - LAT) < 1e-6, 5000);
+    }
+
+    @Test
+    public void layersDialogListsTheLayersKeepsTheChoiceAndDrawsTheirPois() throws Exception {
+        EQMainActivity main = launch();
+        EQMapFragment map = openMap(main);
+        SKMapSurfaceView view = mapView(map);
+        // First run: every layer is on; points are pins, polygons are overlays with an icon.
+        assertNotNull(pin(view, "poi_food_court"));
+        assertEquals(5, overlays(view).size());
+        // Mend 14: the Main Stage's "annotationlocation" places its icon and capacity label.
+        SKAnnotation stage = pin(view, "poi_main_stage");
+        assertNotNull("no Main Stage icon", stage);
+        assertAt(-88.1486, 41.5856, stage.getLocation());
+        assertNotNull(stage.getAnnotationView().getView().findViewById(R.id.capacity));
+
+        map.getView().findViewById(R.id.btnOverlay).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof EQMapLayerDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // The system gives the shown dialog window focus; the dialog then reveals its list.
+        ((ShadowViewRootImpl) Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        host.runMainLooper(200);
+        ListView list = dialog.findViewById(R.id.listviewData);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            names.add(((TextView) row.findViewById(R.id.txtName)).getText().toString());
+            if (names.get(i).equals("Food"))
+                ((CheckBox) row.findViewById(R.id.checkboxData)).performClick();
+        }
+        assertEquals(List.of("Parking", "Food", "First Aid", "Stage", "Restrooms", "seat"), names);
+        dialog.findViewById(R.id.mbtnOk).performClick();
+        host.runMainLooper(200);
+
+        SharedPreferences prefs = main.getSharedPreferences("CustomPOISearch", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("Food", true));
+        assertTrue(prefs.getBoolean("Parking", false));
+        assertFalse(dialog.isShowing());
+        assertNull(pin(view, "poi_food_court"));
+        assertNotNull(pin(view, "poi_first_aid"));
+        assertEquals(5, overlays(view).size());
+    }
+
+    @Test
+    public void searchShowsTheChosenPointResult() throws Exception {
+        EQMapFragment map = openMap(launch());
+        ListView results = search(map, "lemonade");
+        assertEquals("Lemonade Stand", row(results, 0));
+        click(results, 0);
+        // Mend 13: a Point result [lon, lat] is selected there: its name in the info bar.
+        assertEquals("Lemonade Stand", map.infoPoiName.getText().toString());
+        assertAt(-88.1491, 41.5834, pinById(mapView(map), 12344321).getLocation());
+        assertEquals(View.VISIBLE, map.infoBar.getVisibility());
+    }
+
+    @Test
+    public void tappingTheNoResultsRowDoesNothing() throws Exception {
+        EQMapFragment map = openMap(launch());
+        int pins = mapView(map).getAllAnnotations().size();
+        ListView results = search(map, "zeppelin");
+        assertEquals("No Results Found", row(results, 0));
+        click(results, 0);
+        // Mend 12: the placeholder row is not acted on; the dialog stays for another choice.
+        assertTrue("results dialog closed", ((Dialog) get(map, "searchResultsDialog")).isShowing());
+        assertEquals(pins, mapView(map).getAllAnnotations().size());
+        assertEquals(View.GONE, map.infoBar.getVisibility());
+    }
+
+    @Test
+    public void poiFromTheScheduleIsShownAtThePolygonsCentre() throws Exception {
+        EQMainActivity main = launch();
+        // What a schedule row sends: a new map, before any location fix, shows the POI.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("openMap").putExtra("poiId", "poi_north_lot"));
+        waitFor(() -> map(main) != null && "North Lot".equals(map(main).infoPoiName.getText().toString()), 10000);
+        // Mend 11: the centre of the North Lot's ring (its vertex average), not its first corner.
+        assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, pinById(mapView(map(main)), 12344321).getLocation());
+        assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, mapView(map(main)).getMapCenter());
+    }
+
+    @Test
+    public void parkingSocketUpdatesTheCapacityLabelWhileTheMapIsShown() throws Exception {
+        EQMainActivity main = launch();
+        EQMapFragment map = openMap(main);
+        // On opening, the socket hands the current capacity of each monitored lot.
+        waitFor(() -> "45".equals(capacity(map, "poi_south_lot")), 5000);
+        server.pushParking("{\"_id\":\"poi_north_lot\",\"availableParking\":\"87\"}");
+        waitFor(() -> "87".equals(capacity(map, "poi_north_lot")), 5000);
+        // Leaving the map closes its socket for good: no reconnect 4 s later.
+        shadowOf(main).clickMenuItem(0);
+        host.runMainLooper(5000);
+        assertNull(get(map, "mWebSocketClient"));
+    }
+
+    @Test
+    public void searchCentringIsNotHeldBackByTheParkingMonitor() throws Exception {
+        EQMapFragment map = openMap(launch());
+        // The socket is open, so its monitor loops every 16 s while it stays alive.
+        waitFor(() -> "45".equals(capacity(map, "poi_south_lot")), 5000);
+        map.displayTShirtPOI("North Lot");
+        // Mend 18: the centring task completes (the monitor is on the thread pool). Other tests'
+        // maps may still hold the serial executor for a few 4 s reconnect waits, hence 30 s.
+        waitFor(() -> "North Lot".equals(map.infoPoiName.getText().toString()), 30000);
+        // Mend 11 (displayTShirtPOI): centred on the ring's vertex average, not its first corner.
+        assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, pinById(mapView(map), 12344321).getLocation());
+    }
+
+    @Test
+    public void friendsLocationMessagesDrawAndMoveTheFriend() throws Exception {
+        EQMapFragment map = openMap(launch());
+        WebSocketClient friend = new WebSocketClient(new URI("ws://127.0.0.1:18080/location/websocket?deviceId=friend1"), new Draft_17()) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { }
+            public void onClose(int code, String reason, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        assertTrue(friend.connectBlocking());
+        friend.send("{\"register\":\"true\",\"DeviceId\":\"friend1\",\"FriendId\":\"" + EQHost.DEVICE_ID + "\"}");
+        waitFor(() -> {
+            friend.send("{\"DeviceId\":\"friend1\",\"lat\":41.5861,\"lon\":-88.1472}");
+            return pinById(mapView(map), 9898989) != null;
+        }, 5000);
+        assertAt(-88.1472, 41.5861, pinById(mapView(map), 9898989).getLocation());
+        friend.send("{\"DeviceId\":\"friend1\",\"lat\":41.5866,\"lon\":-88.1475}");
+        waitFor(() -> Math.abs(pinById(mapView(map), 9898989).getLocation().getLatitude() - 41.5866) < 1e-9, 5000);
+        friend.close();
+    }
+
+    @Test
+    public void coordinatesPassedInGetAPin() throws Exception {
+        EQMainActivity main = launch();
+        // What a notification's "navigate to safety" sends: [lon, lat].
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("openMap").putExtra("coordinate", new double[]{-88.1460, 41.5870}));
+        waitFor(() -> map(main) != null && mapView(map(main)) != null && pinAt(mapView(map(main)), -88.1460, 41.5870), 10000);
+        assertEquals(View.GONE, map(main).getView().findViewById(R.id.btnOverlay).getVisibility());
+    }
+
+    /** Opens the map from the menu, waits for its POIs, and gives it a location fix. */
+    private EQMapFragment openMap(EQMainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(1);
+        waitFor(() -> map(main) != null && mapView(map(main)) != null && pin(mapView(map(main)), "poi_food_court") != null, 10000);
+        EQMapFragment map = map(main);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> map.currentLocation != null, 5000);
+        return map;
+    }
+
+    /** Types the term and submits it; returns the EQ results list of the dialog shown. */
+    private ListView search(EQMapFragment map, String term) throws Exception {
+        map.imgPoiSearch.performClick();
+        map.searchField.setText(term);
+        map.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> get(map, "searchResultsDialog") != null && ((Dialog) get(map, "searchResultsDialog")).isShowing(), 15000);
+        return ((Dialog) get(map, "searchResultsDialog")).findViewById(R.id.eqListViewSearch);
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.mName)).getText().toString();
+    }
+
+    private void click(ListView list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.runMainLooper(200);
+    }
+
+    private static String capacity(EQMapFragment map, String poiId) {
+        SKAnnotation a = pin(mapView(map), poiId);
+        return a == null ? null : ((TextView) a.getAnnotationView().getView().findViewById(R.id.capacity)).getText().toString();
+    }
+
+    private static EQMapFragment map(EQMainActivity main) {
+        Fragment f = main.getFragmentManager().findFragmentById(R.id.container_main);
+        return f instanceof EQMapFragment ? (EQMapFragment) f : null;
+    }
+
+    private static SKMapSurfaceView mapView(EQMapFragment map) {
+        return (SKMapSurfaceView) get(map, "mapView");
+    }
+
+    /** The pin the map keeps for a POI: its id is the POI id's hash. */
+    private static SKAnnotation pin(SKMapSurfaceView view, String poiId) {
+        return pinById(view, poiId.hashCode());
+    }
+
+    private static SKAnnotation pinById(SKMapSurfaceView view, int id) {
+        for (SKAnnotation a : view.getAllAnnotations())
+            if (a.getUniqueID() == id)
+                return a;
+        return null;
+    }
+
+    private static boolean pinAt(SKMapSurfaceView view, double lon, double lat) {
+        for (SKAnnotation a : view.getAllAnnotations())
+            if (Math.abs(a.getLocation().getLongitude() - lon) < 1e-9 && Math.abs(a.getLocation().getLatitude() - lat) < 1e-9)
+                return true;
+        return false;
+    }
+
+    private static List<SKPolygon> overlays(SKMapSurfaceView view) {
+        List<SKPolygon> polygons = new ArrayList<>();
+        for (Object o : ((Map<?, ?>) get(view, "overlays")).values())
+            if (o instanceof SKPolygon)
+                polygons.add((SKPolygon) o);
+        return polygons;
+    }
+
+    private static void assertAt(double lon, double lat, SKCoordinate c) {
+        assertEquals(lon, c.getLongitude(), 1e-9);
+        assertEquals(lat, c.getLatitude(), 1e-9);
+    }
+
+    private static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
