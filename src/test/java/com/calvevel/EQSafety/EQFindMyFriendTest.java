@@ -84,6 +84,11 @@ public class EQFindMyFriendTest extends EQAppTestBase {
         waitFor(() -> !messages.isEmpty(), 5000);
         assertEquals("{\"lat\":41.5862,\"lon\":-88.1431}", messages.get(0));
 
+        // Another screen and back through the menu: the running share is shown, so it can stop.
+        shadowOf(main).clickMenuItem(0);
+        shadowOf(main).clickMenuItem(5);
+        host.runMainLooper(100);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.currently_sharing_msg_layout).getVisibility());
         main.findViewById(R.id.msg_stop_button).performClick();
         waitFor(() -> server.getFriends(EQHost.DEVICE_ID).isEmpty() && friendNotifications.received.size() == 2, 5000);
         assertTrue(friendNotifications.received.get(1).contains("stopped"));
