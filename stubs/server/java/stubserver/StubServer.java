@@ -157,8 +157,11 @@ public class StubServer extends NanoWSD {
             n.addProperty("server_ts", now);
         if (!n.has("expires"))
             n.addProperty("expires", now + 24 * 3600);
-        if (send("notification", deviceId, n.toString()) == 0 && deviceId != null)
-            pendingNotifications.computeIfAbsent(deviceId, k -> new CopyOnWriteArrayList<>()).add(n);
+        // Held under the lock that a socket opening takes, so it is sent or held, never missed.
+        synchronized (pendingNotifications) {
+            if (send("notification", deviceId, n.toString()) == 0 && deviceId != null)
+                pendingNotifications.computeIfAbsent(deviceId, k -> new CopyOnWriteArrayList<>()).add(n);
+        }
         return n;
     }
 
@@ -524,15 +527,17 @@ public class StubServer extends NanoWSD {
 
         @Override
         protected void onOpen() {
-            sockets.add(this);
             if (verbose)
                 System.out.println("socket open: " + kind + " " + deviceId);
             try {
-                if (kind.equals("notification") && deviceId != null)
-                    for (JsonObject n : pendingNotifications.getOrDefault(deviceId, Collections.emptyList())) {
-                        send(n.toString());
-                        pendingNotifications.get(deviceId).remove(n);
-                    }
+                synchronized (pendingNotifications) {
+                    sockets.add(this);
+                    if (kind.equals("notification") && deviceId != null)
+                        for (JsonObject n : pendingNotifications.getOrDefault(deviceId, Collections.emptyList())) {
+                            send(n.toString());
+                            pendingNotifications.get(deviceId).remove(n);
+                        }
+                }
                 if (kind.equals("parking"))
                     for (JsonElement e : load("pois.json").getAsJsonArray()) {
                         JsonObject poi = live(e.getAsJsonObject());
