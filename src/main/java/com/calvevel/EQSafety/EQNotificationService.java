@@ -161,7 +161,8 @@ public class EQNotificationService extends Service {
             return;
         if (mWebSocketClient != null) {
             WebSocket.READYSTATE state = mWebSocketClient.getReadyState();
-            if (state == WebSocket.READYSTATE.CONNECTING || state == WebSocket.READYSTATE.OPEN)
+            // A client stays NOT_YET_CONNECTED until its connect thread runs: that one is on its way too.
+            if (state != WebSocket.READYSTATE.CLOSING && state != WebSocket.READYSTATE.CLOSED)
                 return;
             mWebSocketClient.close();
         }
