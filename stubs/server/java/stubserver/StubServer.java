@@ -50,7 +50,6 @@ public class StubServer extends NanoWSD {
     private final List<JsonObject> acks = new CopyOnWriteArrayList<>();
     private final List<JsonObject> readReceived = new CopyOnWriteArrayList<>();
     private final Map<String, String> destinations = new ConcurrentHashMap<>();
-    private final Set<String> registeredDevices = ConcurrentHashMap.newKeySet();
     private final Map<String, String> availableParking = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> pendingNotifications = new ConcurrentHashMap<>();
 
@@ -107,10 +106,6 @@ public class StubServer extends NanoWSD {
     /** The destination geometry JSON a device sent, or null once cleared. */
     public String getDestination(String deviceId) {
         return destinations.get(deviceId);
-    }
-
-    public Set<String> getRegisteredDevices() {
-        return registeredDevices;
     }
 
     public Set<String> getFriends(String deviceId) {
@@ -238,7 +233,6 @@ public class StubServer extends NanoWSD {
             String id = param(s, "deviceId");
             if (id == null)
                 return json(Response.Status.BAD_REQUEST, error("deviceId missing"));
-            registeredDevices.add(id);
             return json(Response.Status.OK, "{\"deviceId\":" + gson.toJson(id) + ",\"registered\":true}");
         }
         if (m == Method.GET && p.equals("/route"))
@@ -276,7 +270,6 @@ public class StubServer extends NanoWSD {
      * location-activate regions whose startOffset/stopOffset (seconds from now) become start/stop.
      */
     private JsonObject config(String deviceId, String host) {
-        registeredDevices.add(deviceId);
         JsonObject config = load("config.json").getAsJsonObject();
         JsonObject endpoints = new JsonObject();
         endpoints.addProperty("core-base", "http://" + host + "/");
