@@ -146,7 +146,7 @@ public class EQMainActivity extends AppCompatActivity implements EQLocationServi
      */
     private void showFragment(int position, Fragment fragment) {
         String name = getResources().getStringArray(R.array.nav_items)[position];
-        setTitle(name);
+        getSupportActionBar().setTitle(name);
         EQFragmentUtils.addFragmentToActivity(getFragmentManager(), name, R.id.container_main, fragment);
     }
 
@@ -242,7 +242,7 @@ public class EQMainActivity extends AppCompatActivity implements EQLocationServi
     @Override
     public void onNotificationReceived(int resultCode, EQNotification eqNotification) {
         if (resultCode == EQNotificationService.NOTIFICATION_DETAIL) {
-            setTitle(eqNotification.getSubject());
+            getSupportActionBar().setTitle(eqNotification.getSubject());
             EQFragmentUtils.addFragmentToActivity(getFragmentManager(), "EQNotificationDetailFragment",
                     R.id.container_main, EQNotificationDetailFragment.newInstance(eqNotification));
         }

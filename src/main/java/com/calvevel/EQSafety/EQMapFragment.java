@@ -552,9 +552,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     public void onStart() {
         super.onStart();
 
-        // The holder is looked up in the activity's view tree, which by onStart contains this
-        // fragment's inflated layout.
-        mapHolder = (SKMapViewHolder) getActivity().findViewById(R.id.map_surface_holder);
+        // The holder is looked up in this fragment's own layout: while this map replaces another,
+        // the activity's view tree still holds the other map's holder.
+        mapHolder = (SKMapViewHolder) rootView.findViewById(R.id.map_surface_holder);
 
         mapHolder.setMapSurfaceListener(EQMapFragment.this);
 
@@ -3746,11 +3746,13 @@ public void executeSearchRequest(final String searchTerm)
                         }
 
                         // The pin for the passed-in location needs the "seat" layer icon, so it is
-                        // plotted only after the layers load. The host is then told to hide its
-                        // search icon.
+                        // plotted only after the layers load. The map stops following my position
+                        // and is centred on it, and the host is told to hide its search icon.
                         if (locationCoordinatesOfTicketNumber != null) {
                             btnOverlay.setVisibility(View.GONE);
                             plotAnnotationPointOnMap(locationCoordinatesOfTicketNumber);
+                            followerMode = FOLLOWERMODE_NONE;
+                            mapView.centerMapOnPosition(locationCoordinatesOfTicketNumber);
 
                             if (internalReceiver != null) {
                                 Bundle data2 = new Bundle();

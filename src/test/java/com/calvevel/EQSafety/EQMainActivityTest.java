@@ -46,6 +46,8 @@ public class EQMainActivityTest extends EQAppTestBase {
                 continue;
             }
             assertEquals(names[i], screens[i], shown(main).getClass());
+            // The map names itself "MAP"; each screen after it shows its own name in the action bar.
+            assertEquals(i == 1 ? "MAP" : names[i], main.getSupportActionBar().getTitle());
         }
     }
 

@@ -14,6 +14,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.skobbler.ngx.map.SKMapSurfaceView;
@@ -27,11 +30,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +64,8 @@ public class EQMapTest extends EQAppTestBase {
         assertAt(LON, LAT, (SKCoordinate) get(view, "currentPosition"));
         // The map follows my position once the surface is created.
         waitFor(() -> Math.abs(view.getMapCenter().getLatitude() - LAT) < 1e-6, 5000);
+        // Chosen again while shown, a new map comes up with its own surface, layers and pins.
+        assertNotSame(map, openMap(main));
     }
 
     @Test
@@ -72,12 +82,7 @@ public class EQMapTest extends EQAppTestBase {
         assertAt(-88.1486, 41.5856, stage.getLocation());
         assertNotNull(stage.getAnnotationView().getView().findViewById(R.id.capacity));
 
-        map.getView().findViewById(R.id.btnOverlay).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof EQMapLayerDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // The system gives the shown dialog window focus; the dialog then reveals its list.
-        ((ShadowViewRootImpl) Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        host.runMainLooper(200);
+        Dialog dialog = openLayers(map);
         ListView list = dialog.findViewById(R.id.listviewData);
         assertEquals(View.VISIBLE, list.getVisibility());
         List<String> names = new ArrayList<>();
@@ -98,6 +103,48 @@ public class EQMapTest extends EQAppTestBase {
         assertNull(pin(view, "poi_food_court"));
         assertNotNull(pin(view, "poi_first_aid"));
         assertEquals(5, overlays(view).size());
+    }
+
+    @Test
+    public void layersBelowTheShownRowsKeepTheirPoisAndARowScrolledAwayKeepsItsChange() throws Exception {
+        // Eleven layers: five without POIs after Food, so First Aid, Stage, Restrooms and seat lie
+        // below the rows the dialog shows at first, and Food's row scrolls away at the end.
+        File data = Files.createTempDirectory("layers").toFile();
+        for (File f : new File("stubs/server/data").listFiles())
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        JsonObject doc = JsonParser.parseString(new String(Files.readAllBytes(new File(data, "layers.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray layers = doc.getAsJsonArray("layers");
+        for (int i = 5; i >= 1; i--) {
+            JsonObject extra = layers.get(0).deepCopy().getAsJsonObject();
+            extra.addProperty("name", "Extra " + i);
+            layers.asList().add(2, extra);
+        }
+        Files.write(new File(data, "layers.json").toPath(), doc.toString().getBytes(StandardCharsets.UTF_8));
+        restartServer(data);
+        try {
+            EQMapFragment map = openMap(launch());
+            SKMapSurfaceView view = mapView(map);
+            Dialog dialog = openLayers(map);
+            ListView list = dialog.findViewById(R.id.listviewData);
+            assertNull("all rows shown", layerBox(list, "seat"));
+            layerBox(list, "Food").performClick();
+            list.setSelection(10);
+            host.runMainLooper(200);
+            assertNull("Food still shown", layerBox(list, "Food"));
+            list.setSelection(0);
+            host.runMainLooper(200);
+            assertFalse(layerBox(list, "Food").isChecked());
+
+            dialog.findViewById(R.id.mbtnOk).performClick();
+            host.runMainLooper(200);
+            assertNull(pin(view, "poi_food_court"));
+            assertNull(pin(view, "poi_lemonade"));
+            assertNotNull(pin(view, "poi_first_aid"));
+            assertNotNull(pin(view, "poi_restrooms_west"));
+            assertEquals(5, overlays(view).size());
+        } finally {
+            restartServer(new File("stubs/server/data"));
+        }
     }
 
     @Test
@@ -156,9 +203,9 @@ public class EQMapTest extends EQAppTestBase {
         // The socket is open, so its monitor loops every 16 s while it stays alive.
         waitFor(() -> "45".equals(capacity(map, "poi_south_lot")), 5000);
         map.displayTShirtPOI("North Lot");
-        // Mend 18: the centring task completes (the monitor is on the thread pool). Other tests'
-        // maps may still hold the serial executor for a few 4 s reconnect waits, hence 30 s.
-        waitFor(() -> "North Lot".equals(map.infoPoiName.getText().toString()), 30000);
+        // Mend 18: the centring task completes (the monitor is on the thread pool). Each map that
+        // earlier tests left may still hold the serial executor for a 4 s reconnect wait, hence 60 s.
+        waitFor(() -> "North Lot".equals(map.infoPoiName.getText().toString()), 60000);
         // Mend 11 (displayTShirtPOI): centred on the ring's vertex average, not its first corner.
         assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, pinById(mapView(map), 12344321).getLocation());
     }
@@ -185,19 +232,30 @@ public class EQMapTest extends EQAppTestBase {
     }
 
     @Test
-    public void coordinatesPassedInGetAPin() throws Exception {
+    public void coordinatesPassedInGetAPinTheMapIsCentredOn() throws Exception {
         EQMainActivity main = launch();
-        // What a notification's "navigate to safety" sends: [lon, lat].
+        EQMapFragment shown = openMap(main);
+        // What a notification's "navigate to safety" sends over the shown map: [lon, lat].
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("openMap").putExtra("coordinate", new double[]{-88.1460, 41.5870}));
-        waitFor(() -> map(main) != null && mapView(map(main)) != null && pinAt(mapView(map(main)), -88.1460, 41.5870), 10000);
+        waitFor(() -> map(main) != shown && map(main) != null && mapView(map(main)) != null && pinAt(mapView(map(main)), -88.1460, 41.5870), 10000);
         assertEquals(View.GONE, map(main).getView().findViewById(R.id.btnOverlay).getVisibility());
+        // My location fix, some 250 m away, does not move the map off the pin.
+        locate(main, map(main));
+        host.runMainLooper(500);
+        assertAt(-88.1460, 41.5870, mapView(map(main)).getMapCenter());
     }
 
-    /** Opens the map from the menu, waits for its POIs, and gives it a location fix. */
+    /** Opens a new map from the menu, waits for its POIs, and gives it a location fix. */
     private EQMapFragment openMap(EQMainActivity main) throws Exception {
+        EQMapFragment shown = map(main);
         shadowOf(main).clickMenuItem(1);
-        waitFor(() -> map(main) != null && mapView(map(main)) != null && pin(mapView(map(main)), "poi_food_court") != null, 10000);
+        waitFor(() -> map(main) != shown && map(main) != null && mapView(map(main)) != null && pin(mapView(map(main)), "poi_food_court") != null, 10000);
         EQMapFragment map = map(main);
+        locate(main, map);
+        return map;
+    }
+
+    private void locate(EQMainActivity main, EQMapFragment map) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LAT);
         fix.setLongitude(LON);
@@ -205,7 +263,30 @@ public class EQMapTest extends EQAppTestBase {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> map.currentLocation != null, 5000);
-        return map;
+    }
+
+    /** Opens the layers dialog; the system gives the shown dialog window focus, which reveals its list. */
+    private Dialog openLayers(EQMapFragment map) throws Exception {
+        map.getView().findViewById(R.id.btnOverlay).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof EQMapLayerDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((ShadowViewRootImpl) Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        host.runMainLooper(200);
+        return dialog;
+    }
+
+    /** The checkbox of the layer's row, or null while the row is not shown. */
+    private static CheckBox layerBox(ListView list, String layer) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.txtName)).getText().toString().equals(layer))
+                return list.getChildAt(i).findViewById(R.id.checkboxData);
+        return null;
+    }
+
+    private static void restartServer(File data) throws Exception {
+        server.stop();
+        server = new StubServer(18080, data);
+        server.start();
     }
 
     /** Types the term and submits it; returns the EQ results list of the dialog shown. */

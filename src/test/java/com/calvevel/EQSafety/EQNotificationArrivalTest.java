@@ -101,6 +101,8 @@ public class EQNotificationArrivalTest extends EQAppTestBase {
     @Test
     public void detailsOpensTheDetailWithItsMarkerAndNavigatesToSafety() throws Exception {
         EQMainActivity main = launch();
+        // The map, shown first, puts its own title on the action bar.
+        shadowOf(main).clickMenuItem(1);
         EQMessageDialog dialog = push(notification("arr2", "emergency", "[-88.2,40.1]"), "arr2");
         waitFor(() -> dialog.service != null, 5000);
 
@@ -111,6 +113,7 @@ public class EQNotificationArrivalTest extends EQAppTestBase {
         waitFor(() -> acks("arr2", "read") == 1, 5000);
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container_main) instanceof EQNotificationDetailFragment, 5000);
         assertEquals("Subject arr2", text(main, R.id.txtTitle));
+        assertEquals("Subject arr2", main.getSupportActionBar().getTitle());
 
         MapFragment map = (MapFragment) detail.getFragmentManager().findFragmentById(R.id.googleMap_container);
         waitFor(() -> markers(map).size() == 1, 5000);

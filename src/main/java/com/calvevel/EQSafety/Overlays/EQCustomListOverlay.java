@@ -48,6 +48,10 @@ public class EQCustomListOverlay extends BaseAdapter {
         this.mListener = mListener;
         this.layerSelectionPreference = layersPrefernce;
         layerSelected = new ConcurrentHashMap<String, Boolean>();
+        // Every layer holds its state from the start, whether its row is ever shown or not: a
+        // layer with no saved preference starts checked, and an always-on layer is checked.
+        for (int i = 0; i < pointName.size(); i++)
+            layerSelected.put(pointName.get(i), layersPrefernce.getBoolean(pointName.get(i), true) || Boolean.TRUE.equals(_mAlwaysOn.get(i)));
     }
 
     @Override
@@ -95,15 +99,8 @@ public class EQCustomListOverlay extends BaseAdapter {
         boolean isAlwaysDisplayedOnTheMap = _mAlwaysOn.get(position) != null ? _mAlwaysOn.get(position) : false;
         // Always-on layers get a disabled checkbox, so the user cannot turn them off.
         holder.checkBoxOption.setEnabled(!isAlwaysDisplayedOnTheMap);
-        // A layer with no saved preference starts checked.
-        cHecked = layerSelectionPreference.getBoolean(layerName, true);
-        if (isAlwaysDisplayedOnTheMap) {
-            //If the layer is set to be always visible
-            //then visibility should be true.
-            cHecked = true;
-        }
-        //saves it to a map to maintain visibility through checkbox
-        layerSelected.put(layerName, cHecked);
+        // A bound row shows the state held for its layer, so a change not yet committed stays.
+        cHecked = layerSelected.get(layerName);
         holder.checkBoxOption.setChecked(cHecked);
         // Attached only after setChecked, so restoring the state above does not report a change.
         holder.checkBoxOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -125,7 +122,7 @@ public class EQCustomListOverlay extends BaseAdapter {
     }
 
     /**
-     * Only layers that getView has bound are in the map. The order follows the map, not the list,
+     * Every layer is in the map. The order follows the map, not the list,
      * and each name is followed by a comma, e.g. "a,b,". Returns "" when nothing is checked.
      */
     public String getLayersList() {
@@ -141,7 +138,6 @@ public class EQCustomListOverlay extends BaseAdapter {
     public boolean getCheckedState(int position) {
         // The map is keyed by layer name, not by position
         Boolean checked = layerSelected.get(_mpointName.get(position));
-        // A position whose row was never bound has no entry and counts as unchecked.
         return checked != null && checked;
     }
 
