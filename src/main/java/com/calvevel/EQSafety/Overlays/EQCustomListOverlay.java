@@ -32,7 +32,6 @@ public class EQCustomListOverlay extends BaseAdapter {
     private final LayoutInflater inflater;
     private final ConcurrentHashMap<String, Boolean> layerSelected;
     private final ArrayList<Boolean> _mAlwaysOn;
-    private SharedPreferences layerSelectionPreference;
 
     /**
      * pointName, pointBitmaps and _mAlwaysOn are read by position in getView, so the latter two
@@ -46,7 +45,6 @@ public class EQCustomListOverlay extends BaseAdapter {
         _context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mListener = mListener;
-        this.layerSelectionPreference = layersPrefernce;
         layerSelected = new ConcurrentHashMap<String, Boolean>();
         // Every layer holds its state from the start, whether its row is ever shown or not: a
         // layer with no saved preference starts checked, and an always-on layer is checked.
