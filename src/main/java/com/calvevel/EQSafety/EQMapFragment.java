@@ -580,8 +580,21 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialogEventsReceiver);
+    }
+
+    /**
+     * SKMaps is set up in onCreateView, so it is torn down here and not when the map stops: a map
+     * that comes back without a new view keeps working. The estimator thread ends.
+     */
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        // Deallocate data, surfaces, etc from static context variable
+        SKMaps.getInstance().destroySKMaps();
+        locationEstimaterThread.interrupt();
     }
 
 //-----------------------------------------------------------------------------------------------------------------
@@ -849,7 +862,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     {
         for (String asset : assetsNames)
         {
-            OutputStream destinationStream = new FileOutputStream(new File(destinationFolder + "/" + asset));
             String[] files;
 
             files = assetManager.list(sourceFolder + "/" + asset);
@@ -858,6 +870,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             // apart from folders.
             if(files == null || files.length == 0) //is a file
             {
+                OutputStream destinationStream = new FileOutputStream(new File(destinationFolder + "/" + asset));
                 InputStream asset_hdpi = null;
                 try {
                     asset_hdpi = assetManager.open(sourceFolder + "/" + asset);
@@ -1234,6 +1247,7 @@ public void executeSearchRequest(final String searchTerm)
     private void openSearchResultsDialog()
     {
         //WAIT AND SHOW DIALOG OF RESULTS
+        searchResultsDialogReady = false;
         Activity a = getActivity();
         if(a != null)
         {
@@ -1255,17 +1269,20 @@ public void executeSearchRequest(final String searchTerm)
 
                     synchronized(searchResultDialogSync)
                     {
+                        searchResultsDialogReady = true;
                         searchResultDialogSync.notifyAll();
                     }
                 }
             });
         }
-        // Waits for the notifyAll posted above before reading views from searchResultsDialog.
+        // Waits until the runnable posted above has run (it may run before this wait begins)
+        // before reading views from searchResultsDialog.
         synchronized(searchResultDialogSync)
         {
             try
             {
-                searchResultDialogSync.wait();
+                while (!searchResultsDialogReady)
+                    searchResultDialogSync.wait();
             }
             catch(InterruptedException e)
             {
@@ -1616,21 +1633,23 @@ public void executeSearchRequest(final String searchTerm)
     @Override
     public void onReceivedSearchResults(List<SKSearchResult> list)
     {
-        // Names that are empty are left out of the list shown. The placeholder row is "No Result
-        // Found".
-        mListSkSearchResultData = list;
+        // Results with empty names are left out of both the rows shown and the results they
+        // select, so the two stay in step. The placeholder row is "No Result Found".
+        mListSkSearchResultData = new ArrayList<>();
 
         addResults.clear();
 
-        if (mListSkSearchResultData != null)
+        if (list != null)
         {
-            if (mListSkSearchResultData.size() > 0)
+            if (list.size() > 0)
             {
-                for(SKSearchResult results : mListSkSearchResultData)
+                for(SKSearchResult results : list)
                 {
                     String mResultName = results.getName();
-                    if (!results.getName().equals(""))
+                    if (!results.getName().equals("")) {
                         addResults.add(mResultName);
+                        mListSkSearchResultData.add(results);
+                    }
                 }
             }
             else
@@ -2800,12 +2819,9 @@ public void executeSearchRequest(final String searchTerm)
     {
         super.onStop();
 
-        // Stops location fixes and clears the history; onResume requests fixes again. SKMaps is
-        // torn down here and set up again only in onCreateView.
+        // Stops location fixes and clears the history; onResume requests fixes again.
         locationManager.removeUpdates(this);
         locationHistory.clear();
-        // Deallocate data, surfaces, etc from static context variable
-        SKMaps.getInstance().destroySKMaps();
     }
 
     //----------------------------------------------------------------------------------
@@ -2970,8 +2986,7 @@ public void executeSearchRequest(final String searchTerm)
             {
                 long t1 = System.nanoTime();
                 // The estimator thread starts only in onSurfaceCreated, so mapView is set by the
-                // time this runs. The loop has no exit: an interrupt is caught and the loop
-                // continues.
+                // time this runs. The loop ends when onDestroy interrupts it.
                 Location location = locationHistory.estimateCurrentLocation();
                 if (location != null)
                 {
@@ -3015,7 +3030,7 @@ public void executeSearchRequest(final String searchTerm)
                 }
                 catch (InterruptedException e)
                 {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -3859,7 +3874,7 @@ public void executeSearchRequest(final String searchTerm)
 
             URL url = new URL(EQSettings.getInstance().getRoutingBaseUrl());
             String wsScheme = "https".equalsIgnoreCase(url.getProtocol()) ? "wss://" : "ws://";
-            String parkingWSUri = wsScheme + url.getHost() + ":" + url.getPort();
+            String parkingWSUri = wsScheme + url.getAuthority();
             if (url.getPath().length() > 0 && url.getPath().charAt(0) == '/')
                 parkingWSUri = parkingWSUri + url.getPath();
             else
@@ -3945,7 +3960,6 @@ public void executeSearchRequest(final String searchTerm)
                                 String ap = "0";
                                 Boolean.valueOf(false);
                                 JSONObject properties = data.getJSONObject("properties");
-                                properties.put("monitored", "true");
                                 if (properties != null) {
                                     if (!checkPoiIsMonitored(properties)) {
                                         ap = " ";
@@ -3982,9 +3996,9 @@ public void executeSearchRequest(final String searchTerm)
                     protected Void doInBackground(Void... params) {
                         try {
                             // Waits 4,000 ms before reconnecting, and connectWebSocket checks the
-                            // preference and the map again. The sleep occupies the serial
-                            // AsyncTask executor. A map no longer shown (onPause closed the
-                            // socket) does not reconnect.
+                            // preference and the map again. The sleep runs on the thread pool, so
+                            // it holds back no execute() task. A map no longer shown (onPause
+                            // closed the socket) does not reconnect.
                             Thread.sleep(4000);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
@@ -3993,7 +4007,7 @@ public void executeSearchRequest(final String searchTerm)
                             connectWebSocket();
                         return null;
                     }
-                }.execute();
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -4013,7 +4027,7 @@ public void executeSearchRequest(final String searchTerm)
                             connectWebSocket();
                         return null;
                     }
-                }.execute();
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         };
         mWebSocketClient.connect();
@@ -4456,9 +4470,10 @@ public void executeSearchRequest(final String searchTerm)
     };
 
     /**
-     * Handoff lock between openSearchResultsDialog and its UI runnable.
+     * Handoff lock between openSearchResultsDialog and its UI runnable, which sets the flag.
      */
     final Object searchResultDialogSync = new Object();
+    private boolean searchResultsDialogReady;
     /**
      * The pending debounced search, cancelled by each keystroke.
      */

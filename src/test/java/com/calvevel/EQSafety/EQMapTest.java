@@ -21,6 +21,7 @@ import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.skobbler.ngx.map.SKMapSurfaceView;
 import com.skobbler.ngx.map.SKPolygon;
+import com.skobbler.ngx.search.SKSearchResult;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,6 +68,12 @@ public class EQMapTest extends EQAppTestBase {
         waitFor(() -> Math.abs(view.getMapCenter().getLatitude() - LAT) < 1e-6, 5000);
         // Chosen again while shown, a new map comes up with its own surface, layers and pins.
         assertNotSame(map, openMap(main));
+        // #20 find 26: the location estimator ends with its map.
+        Thread estimator = (Thread) get(map, "locationEstimaterThread");
+        assertTrue(estimator.isAlive());
+        host.stop();
+        estimator.join(2000);
+        assertFalse(estimator.isAlive());
     }
 
     @Test
@@ -152,6 +160,13 @@ public class EQMapTest extends EQAppTestBase {
         EQMapFragment map = openMap(launch());
         ListView results = search(map, "lemonade");
         assertEquals("Lemonade Stand", row(results, 0));
+        // #20 find 24: the map SDK's nearby results, one without a name; the row shown picks its own place.
+        map.onReceivedSearchResults(List.of(place("", -88.1500, 41.5800), place("Corner Cafe", -88.1470, 41.5860)));
+        ListView nearby = ((Dialog) get(map, "searchResultsDialog")).findViewById(R.id.listViewSearch);
+        assertEquals(1, nearby.getAdapter().getCount());
+        click(nearby, 0);
+        assertAt(-88.1470, 41.5860, mapView(map).getMapCenter());
+
         click(results, 0);
         // Mend 13: a Point result [lon, lat] is selected there: its name in the info bar.
         assertEquals("Lemonade Stand", map.infoPoiName.getText().toString());
@@ -195,17 +210,29 @@ public class EQMapTest extends EQAppTestBase {
         shadowOf(main).clickMenuItem(0);
         host.runMainLooper(5000);
         assertNull(get(map, "mWebSocketClient"));
+
+        // #20 find 21: a routing address without a port: the socket takes the scheme's default port.
+        String routing = EQSettings.getInstance().getRoutingBaseUrl();
+        ReflectionHelpers.setField(EQSettings.getInstance(), "routingBaseUrl", "http://127.0.0.1");
+        EQMapFragment other = openMap(main);
+        waitFor(() -> get(other, "mWebSocketClient") != null, 5000);
+        ReflectionHelpers.setField(EQSettings.getInstance(), "routingBaseUrl", routing);
+        assertEquals("ws://127.0.0.1/parking/updates", ((WebSocketClient) get(other, "mWebSocketClient")).getURI().toString());
     }
 
     @Test
     public void searchCentringIsNotHeldBackByTheParkingMonitor() throws Exception {
-        EQMapFragment map = openMap(launch());
-        // The socket is open, so its monitor loops every 16 s while it stays alive.
+        EQMainActivity main = launch();
+        EQMapFragment left = openMap(main);
+        waitFor(() -> "45".equals(capacity(left, "poi_south_lot")), 5000);
+        // The map left closes its socket, which waits 4 s to reconnect. The new map's socket is
+        // open, so its monitor loops every 16 s while it stays alive.
+        EQMapFragment map = openMap(main);
         waitFor(() -> "45".equals(capacity(map, "poi_south_lot")), 5000);
         map.displayTShirtPOI("North Lot");
-        // Mend 18: the centring task completes (the monitor is on the thread pool). Each map that
-        // earlier tests left may still hold the serial executor for a 4 s reconnect wait, hence 60 s.
-        waitFor(() -> "North Lot".equals(map.infoPoiName.getText().toString()), 60000);
+        // Mend 18 and #20 (the reconnect wait): the centring task completes at once, as the monitor
+        // and the wait run on the thread pool.
+        waitFor(() -> "North Lot".equals(map.infoPoiName.getText().toString()), 2000);
         // Mend 11 (displayTShirtPOI): centred on the ring's vertex average, not its first corner.
         assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, pinById(mapView(map), 12344321).getLocation());
     }
@@ -332,6 +359,13 @@ public class EQMapTest extends EQAppTestBase {
             if (a.getUniqueID() == id)
                 return a;
         return null;
+    }
+
+    private static SKSearchResult place(String name, double lon, double lat) {
+        SKSearchResult result = new SKSearchResult();
+        ReflectionHelpers.setField(result, "name", name);
+        ReflectionHelpers.setField(result, "location", new SKCoordinate(lon, lat));
+        return result;
     }
 
     private static boolean pinAt(SKMapSurfaceView view, double lon, double lat) {

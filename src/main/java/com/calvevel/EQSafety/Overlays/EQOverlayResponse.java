@@ -45,7 +45,7 @@ public class EQOverlayResponse implements Parcelable {
         this.Id = in.readString();
         this.Rev = in.readString();
         this.layers = new ArrayList<>();
-        in.readList(this.layers, List.class.getClassLoader());
+        in.readList(this.layers, Layer.class.getClassLoader());
     }
 
     public String getId() {
