@@ -143,7 +143,9 @@ public class EQBaseMessageDialog extends Activity  implements EQTaskCallback, EQ
                 });
             }
         }else{
-            // There is nothing to report, so the dialog just closes.
+            // There is nothing to report, so the dialog just closes. Finishing in onCreate skips
+            // onPause, so the binding made there is released here.
+            unbindService(mConnection);
             finish();
         }
 

@@ -262,8 +262,6 @@ public class EQEventFragment extends Fragment {
             }
         }catch (Exception e){
             Log.e(LOGTAG, "onSuccess setUIElements", e);
-            if(event!=null)
-                setUIElements(event);
         }
     }
 
@@ -364,8 +362,13 @@ public class EQEventFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
+    public void onPause() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(configLoadedReceiver);
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
         super.onDestroy();
         Log.d(LOGTAG, this.getClass().getName() + " destroyed");
     }
@@ -436,8 +439,10 @@ public class EQEventFragment extends Fragment {
                     Log.e(LOGTAG, "onActivityCreated", t);
                     if(progressDialog != null)
                         progressDialog.dismiss();
-                    // A network failure offers Retry, which calls this method again.
-                    displayAlertDialog();
+                    // A network failure offers Retry, which calls this method again, while the
+                    // screen is still attached to its activity.
+                    if(isAdded())
+                        displayAlertDialog();
                 }
             });
         }else {

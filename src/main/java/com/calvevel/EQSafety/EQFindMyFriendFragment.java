@@ -219,7 +219,7 @@ public class EQFindMyFriendFragment extends Fragment {
         String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(appLink))
-                .setDomainUriPrefix("share.app.example")
+                .setDomainUriPrefix("https://share.app.example")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder("com.calvevel.EQSafety")
                                 .setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.calvevel.EQSafety"))

@@ -116,7 +116,7 @@ public class EQNotificationListFragment extends ListFragment implements EQTaskCa
             mNotificationData = new ArrayList<EQNotification>();
             ArrayList<EQNotification> data = new ArrayList<EQNotification>();
             // listFiles returns null if the directory cannot be read. The loop then throws and the
-            // catch below logs it.
+            // catch below logs it and closes the progress dialog.
             for (File file : eqDir.listFiles()) {
                 // The match is on the full path text, not only the file name.
                 if(file.toString().contains("notif")) {
@@ -156,6 +156,7 @@ public class EQNotificationListFragment extends ListFragment implements EQTaskCa
         catch (Exception ex)
         {
             Log.e("Service", "getAllNotificationByDeviceId", ex);
+            progressDialog.dismiss();
         }
     }
 

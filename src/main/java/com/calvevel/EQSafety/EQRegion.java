@@ -240,10 +240,13 @@ public class EQRegion {
 
 
     /**
-     * The cache is keyed only on latitude and longitude. A call with the same coordinates returns
-     * the earlier result, even if the regions or the current time differ.
+     * The cache is keyed on latitude and longitude, the regions array and the current second. A
+     * call with the same coordinates returns the earlier result only for the same regions within
+     * the same second, since the estimate counts down to each start time.
      */
     private static Location locationCacheForEstimatedSecondsToNearestActiveRegion;
+    private static JSONArray regionsCacheForEstimatedSecondsToNearestActiveRegion;
+    private static long secondCacheForEstimatedSecondsToNearestActiveRegion;
     private static long estimatedSecondsCache;
 
     /**
@@ -251,11 +254,13 @@ public class EQRegion {
      */
     public static long getEstimatedSecondsToNearestActiveRegion(JSONArray regions, Location location) {
 
-        // skip the work if the location hasn't changed since the last call
+        // skip the work if the location, the regions and the second haven't changed since the last call
         if(
                 locationCacheForEstimatedSecondsToNearestActiveRegion == null ||
                         location.getLatitude() != locationCacheForEstimatedSecondsToNearestActiveRegion.getLatitude() ||
-                        location.getLongitude() != locationCacheForEstimatedSecondsToNearestActiveRegion.getLongitude()
+                        location.getLongitude() != locationCacheForEstimatedSecondsToNearestActiveRegion.getLongitude() ||
+                        regions != regionsCacheForEstimatedSecondsToNearestActiveRegion ||
+                        System.currentTimeMillis() / 1000 != secondCacheForEstimatedSecondsToNearestActiveRegion
                 ) {
 
 
@@ -292,6 +297,8 @@ public class EQRegion {
             // This keeps the Location reference itself, so later changes to that same object are
             // seen as a match by the next call.
             locationCacheForEstimatedSecondsToNearestActiveRegion = location;
+            regionsCacheForEstimatedSecondsToNearestActiveRegion = regions;
+            secondCacheForEstimatedSecondsToNearestActiveRegion = now / 1000;
 
             // Upcoming regions still lower nearestWaitInSeconds, but the value is kept only if at
             // least one region is active right now.

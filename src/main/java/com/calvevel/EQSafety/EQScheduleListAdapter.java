@@ -125,13 +125,14 @@ public class EQScheduleListAdapter extends BaseAdapter {
 			EQSchedule eqSchedule =(EQSchedule)schedules.get(position);
 			if(eqSchedule!=null){
 				
-				// The icon is set only when an icon string is present; otherwise the view keeps
-				// whatever image it already had.
+				// The icon is set only when an icon string is present; otherwise it is cleared, so
+				// a recycled row shows no other schedule's icon.
 				if(EQUtils.isNotEmpty(eqSchedule.getIcon())){
 					Bitmap imgIconBitMap	= EQUtils.base64ToBitMap(eqSchedule.getIcon());
 					imgIconBitMap = EQUtils.createScaledBitMap(imgIconBitMap,150);
 					holder.imgIcon.setImageBitmap(imgIconBitMap);
-				}
+				}else
+					holder.imgIcon.setImageBitmap(null);
 				
 				holder.txtDescription.setText(EQUtils.isNotEmpty(eqSchedule.getDescription())?eqSchedule.getDescription():"");
 				holder.txtTitle.setText(EQUtils.isNotEmpty(eqSchedule.getTitle())?eqSchedule.getTitle():"");

@@ -72,6 +72,12 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 
 	private ProgressDialog progressDialog;
 
+	/**
+	 * The activity the background load started from. The load reports to it even when the user
+	 * has left the screen and getActivity returns null.
+	 */
+	private Activity activity;
+
     /**
      * Holds the background load until the schedule endpoint is known. It is released in onResume
      * when the endpoint is already set, or by configLoadedReceiver. With a count of 1 it is never
@@ -131,6 +137,12 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 		}
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(configLoadedReceiver);
+	}
+
 	/**
 	 * Posts a cancelable, indeterminate dialog to the UI thread unless one is already showing. It
 	 * does nothing once the fragment is detached.
@@ -138,14 +150,14 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 	private void pleaseWait()
 	{
 		if ( progressDialog == null || !progressDialog.isShowing() ) {
-			Activity activity = getActivity();
+			final Activity activity = getActivity();
 			if (activity != null) {
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						progressDialog = ProgressDialog.show(
-								getActivity(), 
+								activity, 
 								"", 
 					            "Loading Schedule...", 
 					            true, 
@@ -172,7 +184,7 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 	 */
 	private void setupScheduleData()
 	{
-		final Activity activity = getActivity();
+		activity = getActivity();
 		new Thread(new Runnable() {
 			
 			@Override
@@ -229,9 +241,9 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 		if (eqScheduleMainResponse != null) {
 			List<EQSchedule> scheduleList = eqScheduleMainResponse.getScheduleList();
 			if (scheduleList != null && !scheduleList.isEmpty()) {
-				final EQScheduleListAdapter scheduleListAdapter = new EQScheduleListAdapter(getActivity(), scheduleList);
+				final EQScheduleListAdapter scheduleListAdapter = new EQScheduleListAdapter(activity, scheduleList);
 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -258,10 +270,10 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 	
 	/**
 	 * Blocks for up to 5000 ms on configLatch, so this must not run on the UI thread. After a
-	 * timeout or interrupt it goes on and re-reads the endpoint. A null endpoint gets a toast and
-	 * the dialog is dismissed; an empty one gets only the toast. With no cache file, the full
-	 * schedule is fetched. With a cache file, its JSON is loaded into scheduleJson first, so there
-	 * is still data to show if the request is skipped or fails.
+	 * timeout or interrupt it goes on and re-reads the endpoint. A null endpoint loads the cache
+	 * file, if any, gets a toast and the dialog is dismissed; an empty one gets only the toast.
+	 * With no cache file, the full schedule is fetched. With a cache file, its JSON is loaded into
+	 * scheduleJson first, so there is still data to show if the request is skipped or fails.
 	 */
 	public void fetchScheduleData(Context applicationContext, boolean isFileExist, String fileName, File scheduleFile) {
 		try {
@@ -272,15 +284,22 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 		String scheduleEndPoint = EQSettings.getInstance().getScheduleEndPoint();
 		if (scheduleEndPoint == null) {
 			Log.e(LOGTAG, "scheduleEndPoint was null");
+			// The cached JSON is still shown.
+			try {
+				if (isFileExist)
+					scheduleJson = new JSONObject(getStringFromFile(fileName));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
-					Toast.makeText(getActivity(), "Network connection issues.  Try again later", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Network connection issues.  Try again later", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -301,28 +320,28 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 						// "7-x" with the quotes.
 						String modifiedRev_id = "\"" + revId + "\"";
 						EQApiMethods restService = EQRestClient.getClientWithHeader(scheduleEndPoint, "If-None-Match", modifiedRev_id);
-						fetchingUpdatedScheduleData(getActivity(), fileName, restService, scheduleFile);
+						fetchingUpdatedScheduleData(activity, fileName, restService, scheduleFile);
 					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						Toast.makeText(getActivity(), "Network connection issues.  Try again later", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "Network connection issues.  Try again later", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
 		}
 		else {
 			Log.e(LOGTAG, "scheduleEndPoint was null or empty.");
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), "Network connection issues.  Try again later", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Network connection issues.  Try again later", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -354,7 +373,7 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 						
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), "Failed to retrieve Schedule Data", Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, "Failed to retrieve Schedule Data", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -364,7 +383,7 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 					
 					@Override
 					public void run() {
-						Toast.makeText(getActivity(), "Failed to retrieve Schedule Data", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "Failed to retrieve Schedule Data", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -388,11 +407,11 @@ public class EQScheduleListFragment extends ListFragment implements AdapterView.
 			Log.e(LOGTAG, ex.toString());
 			ex.printStackTrace();
 
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), "Failed to retrieve Schedule Data", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "Failed to retrieve Schedule Data", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

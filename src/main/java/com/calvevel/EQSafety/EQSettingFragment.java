@@ -47,8 +47,9 @@ public class EQSettingFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// service is set only after onServiceConnected has run.
-				service.showShareMyLocation();
+				// service is set only after onServiceConnected has run; a tap before that does nothing.
+				if (service != null)
+					service.showShareMyLocation();
 				
 			}
 		});
@@ -99,8 +100,9 @@ public class EQSettingFragment extends Fragment {
 		try {
 			if (outputFile.exists())
 				outputFile.delete();
-			// exec returns without waiting, so logcat may still be writing when the chooser opens.
-			Runtime.getRuntime().exec("logcat -f " + outputFile.getAbsolutePath());
+			// -d dumps the log and exits. exec returns without waiting, so logcat may still be
+			// writing when the chooser opens.
+			Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-f", outputFile.getAbsolutePath() });
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

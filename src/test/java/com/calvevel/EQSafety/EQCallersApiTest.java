@@ -18,6 +18,7 @@ import com.calvevel.EQSafety.APIConfigModels.LocationActivate;
 import com.calvevel.EQSafety.Models.EQEvent;
 import com.calvevel.EQSafety.Models.EQNotification;
 import com.calvevel.EQSafety.Models.EQRouteInfo;
+import com.calvevel.EQSafety.Models.UserNotification;
 import com.calvevel.EQSafety.Networking.mock.EQApiMockMethods;
 import com.calvevel.EQSafety.Overlays.EQOverlayResponse;
 import com.calvevel.EQSafety.Overlays.Layer;
@@ -81,6 +82,8 @@ public class EQCallersApiTest {
         assertEquals(787, EQRegion.getMetersToNearestActivRegion(regions, location(41.69, -88.0)));
         // none active now: no estimate
         assertEquals(Long.MAX_VALUE, EQRegion.getEstimatedSecondsToNearestActiveRegion(new JSONArray().put(expired).put(upcoming), location(41.57, -88.145)));
+        // the same place with other regions (a new config) is estimated anew: 787 m at 14 m/s
+        assertEquals(56, EQRegion.getEstimatedSecondsToNearestActiveRegion(regions, location(41.57, -88.145)));
     }
 
     @Test
@@ -145,6 +148,11 @@ public class EQCallersApiTest {
                 + "\"parking\":\"p\",\"parkingdesc\":\"pd\",\"title\":\"t\",\"html\":\"h\"}", EQEvent.class), EQEvent.CREATOR);
         assertEquals("E1|2-a|d|i|l|p|pd|t|h", join(e.getId(), e.getRev(), e.getDate(), e.getInfo(), e.getLocation(), e.getParking(),
                 e.getParkingdesc(), e.getTitle(), e.getHtml()));
+
+        // #19 find 9: numbers the server data leaves out stay null through the parcel
+        UserNotification u = roundTrip(gson.fromJson("{\"Title\":\"t\",\"Message\":\"m\",\"CurrentUserId\":4}", UserNotification.class),
+                UserNotification.CREATOR);
+        assertEquals("null|t|m|null|4", join(u.getId(), u.getTitle(), u.getMessage(), u.getPostedOn(), u.getCurrentUserId()));
 
         EQRouteInfo route = new EQRouteInfo();
         route.setTimeRequired("5 min");

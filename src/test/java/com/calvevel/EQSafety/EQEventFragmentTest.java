@@ -1,9 +1,13 @@
 package com.calvevel.EQSafety;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,6 +96,45 @@ public class EQEventFragmentTest extends EQAppTestBase {
         main.getFragmentManager().executePendingTransactions();
         assertEquals("Cached title", text(main, R.id.txtEventTitle));
         waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 3000);
+    }
+
+    /** #19 find 13: an event screen left for another no longer fetches on the config broadcast. */
+    @Test
+    public void onlyTheShownEventScreenFetchesOnTheConfigBroadcast() throws Exception {
+        EQMainActivity main = launch();
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 10000);
+        // A second event screen; the first is kept on the back stack. It loads through the config callback.
+        shadowOf(main).clickMenuItem(0);
+        host.runMainLooper(300);
+        waitFor(() -> loading() == 0, 5000);
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("EQAPIConfigLoaded"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // one fetch, with its loading dialog
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** #19 find 15: a load that fails after the app was closed shows nothing and crashes nothing. */
+    @Test
+    public void aLoadFailingAfterTheAppClosedShowsNoRetry() throws Exception {
+        EQMainActivity main = launch();
+        waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 10000);
+        events(main).edit().clear().commit();
+        server.stop();
+        try {
+            shadowOf(main).clickMenuItem(0);
+            main.getFragmentManager().executePendingTransactions();
+            host.stop();
+            host.runMainLooper(1000);
+        } finally {
+            restartServer();
+        }
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    private static long loading() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count();
     }
 
     private static void assertNoDialogShowing() {

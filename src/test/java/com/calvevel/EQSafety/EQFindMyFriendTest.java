@@ -47,7 +47,7 @@ public class EQFindMyFriendTest extends EQAppTestBase {
             peer.closeBlocking();
     }
 
-    // mend 10: the shared link carries the app link with my device id
+    // mend 10: the shared link carries the app link with my device id; #19 find 11: it is absolute
     @Test
     public void generateSharesTheAppLinkWithMyDeviceId() throws Exception {
         EQMainActivity main = launch();
@@ -56,7 +56,10 @@ public class EQFindMyFriendTest extends EQAppTestBase {
         main.findViewById(R.id.app_link_generate_button).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        Uri appLink = Uri.parse(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("link"));
+        Uri shared = Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT));
+        // a link that opens: absolute, on the link domain
+        assertEquals("https://share.app.example/", shared.getScheme() + "://" + shared.getAuthority() + shared.getPath());
+        Uri appLink = Uri.parse(shared.getQueryParameter("link"));
         assertEquals("fmf.app.example", appLink.getHost());
         assertEquals(EQHost.DEVICE_ID, appLink.getQueryParameter("deviceId"));
     }

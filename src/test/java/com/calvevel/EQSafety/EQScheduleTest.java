@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +72,37 @@ public class EQScheduleTest extends EQAppTestBase {
         main.startService(new Intent(main, EQLocationService.class));
         ListView list = main.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null, 3000);
+    }
+
+    /**
+     * #19 finds 19 and 7: a schedule opened while the config is unknown shows its cache after its
+     * 5 s wait; one left during that wait crashes nothing when the wait ends.
+     */
+    @Test
+    public void withoutTheConfigTheCacheShowsAndLeavingDuringTheLoadCrashesNothing() throws Exception {
+        EQMainActivity main = launch();
+        openSchedule(main);
+        host.stopServices();
+        EQSettings.getInstance().setConfig("{}");
+        shadowOf(main).clickMenuItem(NAV_SCHEDULE);
+        host.runMainLooper(100);
+        ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null, 8000);
+        assertEquals("Gates open", title(list, 0));
+
+        shadowOf(main).clickMenuItem(NAV_SCHEDULE);
+        host.runMainLooper(100);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // Back: the schedule is popped off and detached while its load waits.
+            main.getFragmentManager().popBackStackImmediate();
+            host.runMainLooper(6000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /**

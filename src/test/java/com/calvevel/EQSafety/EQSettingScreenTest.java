@@ -20,7 +20,12 @@ public class EQSettingScreenTest extends EQAppTestBase {
 
     @Test
     public void theShareChoiceIsMadeInADialogAndSurvivesARestart() throws Exception {
-        EQMainActivity main = openSettings();
+        EQMainActivity main = launch();
+        shadowOf(main).clickMenuItem(NAV_SETTINGS);
+        main.getFragmentManager().executePendingTransactions();
+        // #19 find 8: a tap before the location service is connected does nothing
+        main.findViewById(R.id.btnShareMyLocation).performClick();
+        host.runMainLooper(200);
         main.findViewById(R.id.btnShareMyLocation).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Always", shadowOf(choice).getItems()[0].toString());

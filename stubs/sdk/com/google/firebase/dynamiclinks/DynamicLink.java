@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * Stand-in for Firebase Dynamic Links' DynamicLink and its builders, written from this app's
- * calls. getUri is the long link: the domain prefix (https:// when it has no scheme), then the
+ * calls. getUri is the long link: the domain prefix as given, then the
  * deep link and the Android, iOS and social parameters given, as query parameters
  * (link, apn, afl, amv, ibi, isi, imv, ifl, st).
  */
@@ -57,8 +57,7 @@ public class DynamicLink {
         }
 
         public DynamicLink buildDynamicLink() {
-            String prefix = domainUriPrefix.contains("://") ? domainUriPrefix : "https://" + domainUriPrefix;
-            Uri.Builder builder = Uri.parse(prefix.replaceAll("/+$", "") + "/").buildUpon();
+            Uri.Builder builder = Uri.parse(domainUriPrefix.replaceAll("/+$", "") + "/").buildUpon();
             append(builder, "link", link);
             append(builder, "apn", androidParameters.packageName);
             append(builder, "afl", androidParameters.fallbackUrl);

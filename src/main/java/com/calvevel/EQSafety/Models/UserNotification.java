@@ -97,15 +97,15 @@ public class UserNotification implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Id, PostedOn, NumberOfUsers and CurrentUserId are unboxed by writeInt, so they must be
-        // non-null before parceling.
-        dest.writeInt(this.Id);
+        // Id, PostedOn, NumberOfUsers and CurrentUserId go through writeValue, which keeps a null
+        // that the server data left out.
+        dest.writeValue(this.Id);
         dest.writeString(this.Title);
         dest.writeString(this.Message);
         dest.writeString(this.MapUrl);
         dest.writeString(this.PostedBy);
-        dest.writeInt(this.PostedOn);
-        dest.writeInt(this.NumberOfUsers);
+        dest.writeValue(this.PostedOn);
+        dest.writeValue(this.NumberOfUsers);
         dest.writeString(this.ImageID);
         dest.writeString(this.EmapId);
         dest.writeString(this.IPAddress);
@@ -117,7 +117,7 @@ public class UserNotification implements Parcelable {
         dest.writeString(this.SendByLatestUpdate);
         dest.writeString(this.EmergencyCoor);
         dest.writeString(this.NotificationMessageId);
-        dest.writeInt(this.CurrentUserId);
+        dest.writeValue(this.CurrentUserId);
         dest.writeString(this.Rev);
         // ModelType can hold any type, so writeValue records a type tag that readValue needs.
         dest.writeValue(this.ModelType);
@@ -129,13 +129,13 @@ public class UserNotification implements Parcelable {
      * later read.
      */
     private UserNotification(Parcel in) {
-        this.Id = in.readInt();
+        this.Id = (Integer) in.readValue(Integer.class.getClassLoader());
         this.Title = in.readString();
         this.Message = in.readString();
         this.MapUrl = in.readString();
         this.PostedBy = in.readString();
-        this.PostedOn = in.readInt();
-        this.NumberOfUsers = in.readInt();
+        this.PostedOn = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.NumberOfUsers = (Integer) in.readValue(Integer.class.getClassLoader());
         this.ImageID = in.readString();
         this.EmapId = in.readString();
         this.IPAddress = in.readString();
@@ -148,7 +148,7 @@ public class UserNotification implements Parcelable {
         this.SendByLatestUpdate = in.readString();
         this.EmergencyCoor = in.readString();
         this.NotificationMessageId = in.readString();
-        this.CurrentUserId = in.readInt();
+        this.CurrentUserId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.Rev = in.readString();
         // A null loader makes readValue use the default class loader.
         this.ModelType = in.readValue(null);

@@ -14,8 +14,9 @@ public class EQSignalIdentifier extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);
 
         // getGsmSignalStrength reports ASU. For example, ASU 31 gives 2*31-113 = -51 dBm, and ASU
-        // 10 gives -93 dBm.
-        singnalStrengthFinal = signalStrength.getGsmSignalStrength();
-        singnalStrengthFinal = (2 * singnalStrengthFinal) - 113;// -> dBm
+        // 10 gives -93 dBm. ASU 99 means unknown and keeps the last strength.
+        int asu = signalStrength.getGsmSignalStrength();
+        if (asu != 99)
+            singnalStrengthFinal = (2 * asu) - 113;// -> dBm
     }
 }
