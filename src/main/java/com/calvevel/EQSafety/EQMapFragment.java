@@ -667,12 +667,11 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                // actionId 66 is the KeyEvent.KEYCODE_ENTER value passed as the action id to
-                // setImeActionLabel above.
+                // KeyEvent.KEYCODE_ENTER is the action id passed to setImeActionLabel above.
                 boolean execute = false;
 
                 //Default Key
-                if (actionId == 66)
+                if (actionId == KeyEvent.KEYCODE_ENTER)
                     execute = true;
 
                 //Android Default Action
@@ -791,27 +790,27 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             // the pin is skipped. The layer lists must already be loaded when this is called.
             positionofOverlays = mPoiName.indexOf("seat");
 
-            SKAnnotation annotation1 = new SKAnnotation(1);
-            annotation1.setLocation(locationCoordinatesTicketNumber);
-            annotation1.setMininumZoomLevel(5);
-            annotation1.setAnnotationType(39);
+            SKAnnotation annotation = new SKAnnotation(1);
+            annotation.setLocation(locationCoordinatesTicketNumber);
+            annotation.setMininumZoomLevel(5);
+            annotation.setAnnotationType(39);
 
             String imagedata = mPoiImage.get(positionofOverlays);
             Bitmap bp = Base64ToBitMap(imagedata);
-            annotation1.setAnnotationType(39);
+            annotation.setAnnotationType(39);
 
             SKAnnotationView annotationView = new SKAnnotationView();
             RelativeLayout customView = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eq_custom_map_overlays, null, false);
             annotationView.setView(customView);
             ImageView imgdata = (ImageView) customView.findViewById(R.id.ImageViewOverlays);
             imgdata.setImageBitmap(bp);
-            annotation1.setAnnotationView(annotationView);
+            annotation.setAnnotationView(annotationView);
 
             // count gives this pin its id and is incremented afterwards.
-            annotation1.setUniqueID(count);
+            annotation.setUniqueID(count);
             count++;
 
-            mapView.addAnnotation(annotation1, SKAnimationSettings.ANIMATION_NONE);
+            mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
         }
         catch(Exception e)
         {
@@ -871,15 +870,15 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             if(files == null || files.length == 0) //is a file
             {
                 OutputStream destinationStream = new FileOutputStream(new File(destinationFolder + "/" + asset));
-                InputStream asset_hdpi = null;
+                InputStream assetStream = null;
                 try {
-                    asset_hdpi = assetManager.open(sourceFolder + "/" + asset);
-                    ByteStreams.copy(asset_hdpi, destinationStream);
+                    assetStream = assetManager.open(sourceFolder + "/" + asset);
+                    ByteStreams.copy(assetStream, destinationStream);
                 } catch (Exception e) {
                 }finally{
                     // A failed copy is swallowed, and both streams are still closed.
-                    if(asset_hdpi != null)
-                        asset_hdpi.close();
+                    if(assetStream != null)
+                        assetStream.close();
                     destinationStream.close();
                 }
             }
@@ -890,7 +889,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     {
         // prepare files on another thread
 
-        Thread prepareGPXFileThread = new Thread(new Runnable() {
+        Thread prepareMapCreatorFileThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -917,7 +916,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
             }
         });
-        prepareGPXFileThread.start();
+        prepareMapCreatorFileThread.start();
 
     }
     /**
@@ -2010,13 +2009,13 @@ public void executeSearchRequest(final String searchTerm)
         }  //end catch
     }
 
-    private void drawAnnotationMapLayers( ArrayList<Point> points, String mPoiIdData, String mPoiIdDescription) {
+    private void drawAnnotationMapLayers( ArrayList<Point> points, String poiId, String poiName) {
        try {
            //Code for Plotting the Annotation.
            for (Point point : points) {
-               SKAnnotation annotation1 = new SKAnnotation(10);
-               annotation1.setLocation(new SKCoordinate(point.getLongitude(), point.getLatitude()));
-               annotation1.setMininumZoomLevel(5);
+               SKAnnotation annotation = new SKAnnotation(10);
+               annotation.setLocation(new SKCoordinate(point.getLongitude(), point.getLatitude()));
+               annotation.setMininumZoomLevel(5);
                // The caller sets positionofOverlays just before this call; it picks the layer
                // icon.
                String imagedata = mPoiImage.get(positionofOverlays);
@@ -2026,24 +2025,22 @@ public void executeSearchRequest(final String searchTerm)
                int poiBitmapSize = (int)(mapView.getWidth() * 0.09);
                bp = Bitmap.createScaledBitmap(bp, poiBitmapSize, poiBitmapSize, false);
 
-               annotation1.setAnnotationType(39);
+               annotation.setAnnotationType(39);
                SKAnnotationView annotationView = new SKAnnotationView();
-               // The reuse identifier is the third argument, which the caller passes as the POI
-               // name.
-               annotationView.setReuseIdentifierWithId(mPoiIdDescription);
+               annotationView.setReuseIdentifierWithId(poiName);
 
                RelativeLayout customView = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eq_custom_map_overlays, null, false);
                annotationView.setView(customView);
                ImageView imgdata = (ImageView) customView.findViewById(R.id.ImageViewOverlays);
 
                imgdata.setImageBitmap(bp);
-               annotation1.setAnnotationView(annotationView);
+               annotation.setAnnotationView(annotationView);
 
                // The unique id must be poiId.hashCode(), because setPOIAnnotationData and the
                // parking socket find annotations by hashing the same id.
-               annotation1.setUniqueID(mPoiIdData.hashCode());
-               hashAnnotationIdPoiId.put(mPoiIdData.hashCode(), mPoiIdData);
-               mapView.addAnnotation(annotation1, SKAnimationSettings.ANIMATION_NONE);
+               annotation.setUniqueID(poiId.hashCode());
+               hashAnnotationIdPoiId.put(poiId.hashCode(), poiId);
+               mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
            }
        }catch(Exception e)
        {
@@ -2057,7 +2054,7 @@ public void executeSearchRequest(final String searchTerm)
 
         ArrayList<SKCoordinate> nodes = new ArrayList<>();
 
-        SKPolygon polygon1 = new SKPolygon();
+        SKPolygon polygon = new SKPolygon();
         try {
             //loop all the points and add them as polygon nodes
             for (Point point : points) {
@@ -2065,17 +2062,17 @@ public void executeSearchRequest(final String searchTerm)
                 Double lon = point.getLongitude();
                 nodes.add(new SKCoordinate(lon, lat));
 
-                polygon1.setNodes(nodes);
+                polygon.setNodes(nodes);
                 // The identifier is rewritten on each node, so the polygon ends up with the last
                 // countPolygon value.
-                polygon1.setIdentifier(countPolygon);
+                polygon.setIdentifier(countPolygon);
                 countPolygon++;
 
                 // Fixed red outline with a 20% red fill.
-                polygon1.setOutlineColor(new float[]{1, 0, 0, 1f});
-                polygon1.setColor(new float[]{1, 0, 0, 0.2f});
+                polygon.setOutlineColor(new float[]{1, 0, 0, 1f});
+                polygon.setColor(new float[]{1, 0, 0, 0.2f});
             }
-            mapView.addPolygon(polygon1);
+            mapView.addPolygon(polygon);
         }catch(Exception e)
         {
             Log.e("DrawPolygon", "Error" + e);
@@ -2101,7 +2098,7 @@ public void executeSearchRequest(final String searchTerm)
     private void drawPolygonPOI( ArrayList<Point> points, double[] iconPosition, String poiId, String polygonColor) {
         long t1 = System.nanoTime();
 
-        SKPolygon polygon1 = new SKPolygon();
+        SKPolygon polygon = new SKPolygon();
         ArrayList<SKCoordinate> nodes = new ArrayList<>();
 
         try {
@@ -2112,13 +2109,13 @@ public void executeSearchRequest(final String searchTerm)
                 Double lon = point.getLongitude();
                 nodes.add(new SKCoordinate(lon, lat));
 
-                polygon1.setNodes(nodes);
+                polygon.setNodes(nodes);
 
                 //This will always result in having a unique id for each overlay.
                 int id = nextIdForOverlay();
                 // A new random id is set on every node. The last one is kept, both on the polygon
                 // and in hashPoiIdOverlayId.
-                polygon1.setIdentifier(id);
+                polygon.setIdentifier(id);
                 hashPoiIdOverlayId.put(poiId, id);
 
                 countPolygon++;
@@ -2147,11 +2144,11 @@ public void executeSearchRequest(final String searchTerm)
                     else
                         borderAlpha = alphaFloat + 0.2f;
 
-                    polygon1.setOutlineColor(new float[]{redFloat, greenFloat, blueFloat, borderAlpha});
-                    polygon1.setColor(new float[]{redFloat, greenFloat, blueFloat, alphaFloat});
+                    polygon.setOutlineColor(new float[]{redFloat, greenFloat, blueFloat, borderAlpha});
+                    polygon.setColor(new float[]{redFloat, greenFloat, blueFloat, alphaFloat});
                 } else {
-                    polygon1.setOutlineColor(new float[]{1, 0, 0, 1f});
-                    polygon1.setColor(new float[]{1, 0, 0, 0.2f});
+                    polygon.setOutlineColor(new float[]{1, 0, 0, 1f});
+                    polygon.setColor(new float[]{1, 0, 0, 0.2f});
                 }
 
                 if (iconPosition != null) {
@@ -2170,12 +2167,12 @@ public void executeSearchRequest(final String searchTerm)
                         bp = Bitmap.createScaledBitmap(bp, poiBitmapSize, poiBitmapSize, false);
 
                         //Code for Plotting the Annotation.
-                        SKAnnotation annotation1 = new SKAnnotation(10);
+                        SKAnnotation annotation = new SKAnnotation(10);
                         SKCoordinate centroid = new SKCoordinate(startingLon, startingLat);
 
-                        annotation1.setLocation(centroid);
-                        annotation1.setMininumZoomLevel(5);
-                        annotation1.setAnnotationType(39);
+                        annotation.setLocation(centroid);
+                        annotation.setMininumZoomLevel(5);
+                        annotation.setAnnotationType(39);
                         SKAnnotationView annotationView = new SKAnnotationView();
                         annotationView.setReuseIdentifierWithId(poiId);
 
@@ -2193,28 +2190,28 @@ public void executeSearchRequest(final String searchTerm)
 
                         ImageView imgdata = (ImageView) customView.findViewById(R.id.ImageViewOverlays);
                         imgdata.setImageBitmap(bp);
-                        annotation1.setAnnotationView(annotationView);
+                        annotation.setAnnotationView(annotationView);
 
                         // Same id rule as drawAnnotationMapLayers: parking updates find this
                         // annotation by poiId.hashCode().
-                        annotation1.setUniqueID(poiId.hashCode());
+                        annotation.setUniqueID(poiId.hashCode());
                         hashAnnotationIdPoiId.put(poiId.hashCode(), poiId);
                         annotationView.setView(customView);
 
-                        mapView.addAnnotation(annotation1, SKAnimationSettings.ANIMATION_NONE);
+                        mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
 
                         centroidFlag = false;
 
                         //select the annotation when drawn for a search result
                         if (drawPOISearch) {
-                            onAnnotationSelected(annotation1);
+                            onAnnotationSelected(annotation);
                             drawPOISearch = false;
                         }
                     }
 
                 }   //end if iconPosition
             }   //end for loop
-            mapView.addPolygon(polygon1);
+            mapView.addPolygon(polygon);
 
             long t2 = System.nanoTime();
         }
@@ -2359,7 +2356,7 @@ public void executeSearchRequest(final String searchTerm)
                 setSearchFieldVisibility(false);
 
                 //Turn on HI location updates
-                initializeLocationUpdates(0);
+                initializeLocationUpdates(LOCATION_UPDATE_INTERVAL_NAVIGATION);
 
                 if(mapPopup != null)
                     mapPopup.setVisibility(View.GONE);
@@ -3191,9 +3188,9 @@ public void executeSearchRequest(final String searchTerm)
                 displayToast("Destination reached!", Toast.LENGTH_LONG);
 
                 if (internalReceiver != null) {
-                    Bundle data2 = new Bundle();
-                    data2.putString("destinationreached", "true");
-                    internalReceiver.send(EQMapFragment.ACTION_DESTINATION_REACHED, data2);
+                    Bundle data = new Bundle();
+                    data.putString("destinationreached", "true");
+                    internalReceiver.send(EQMapFragment.ACTION_DESTINATION_REACHED, data);
                 }
             }
 
@@ -3377,10 +3374,10 @@ public void executeSearchRequest(final String searchTerm)
         Date date;
         SimpleDateFormat sdf;
 
-        String nit;
-        String trd;
-        String dti;
-        String tr;
+        String nextInstructionText;
+        String totalRemainingDistanceText;
+        String distanceToInstructionText;
+        String totalTimeRemainingText;
         String formattedArrivalTime;
 
         try
@@ -3406,7 +3403,7 @@ public void executeSearchRequest(final String searchTerm)
             else if (text.contains("onto"))
                 previousStreet = text.split("onto")[1];
 
-            nit = text;
+            nextInstructionText = text;
 
             instructionDistance = instruction.getDouble("distance");
             instructionTime = instruction.getLong("time");
@@ -3419,7 +3416,7 @@ public void executeSearchRequest(final String searchTerm)
 
             // Straight-line distance in meters from the current fix to the end point of the
             // current leg.
-            dti = formatDistance(distanceToInstructionInMeters);
+            distanceToInstructionText = formatDistance(distanceToInstructionInMeters);
 
             //value in milliseconds,
             timeToInstructionInMS = Math.round(((double)distanceToInstructionInMeters / instructionDistance) * (double)instructionTime);
@@ -3446,12 +3443,12 @@ public void executeSearchRequest(final String searchTerm)
             // Remaining distance adds the straight-line distance to the leg end to the route
             // distance from that point, taken from the table.
             totalRemainingDistance = (distanceToInstructionInMeters + (double)coordinateIndexToTotalRemainingDistance.get(instructionCoordinateIndex));
-            trd = formatDistance(totalRemainingDistance);
-            tr = formatTime(totalTimeRemaining);
+            totalRemainingDistanceText = formatDistance(totalRemainingDistance);
+            totalTimeRemainingText = formatTime(totalTimeRemaining);
 
             // This runs on the route monitor thread, so the widget updates below are posted to the
             // UI thread.
-            addingNotificationWarningBeforeChangeDirection(dti, instructionCoordinateIndex, turnSignImageId);
+            addingNotificationWarningBeforeChangeDirection(distanceToInstructionText, instructionCoordinateIndex, turnSignImageId);
 
             Activity a = getActivity();
             if (a != null)
@@ -3467,10 +3464,10 @@ public void executeSearchRequest(final String searchTerm)
                             imgNavigationDirection.setVisibility(View.VISIBLE);
                             imgNavigationDirection.setImageResource(turnSignImageId);
                         }
-                        txtTimeRemaining.setText(tr);
-                        txtDistanceRemaining.setText(trd);
-                        textDirectionText.setText(nit);
-                        textDirectionDigit.setText(dti);
+                        txtTimeRemaining.setText(totalTimeRemainingText);
+                        txtDistanceRemaining.setText(totalRemainingDistanceText);
+                        textDirectionText.setText(nextInstructionText);
+                        textDirectionDigit.setText(distanceToInstructionText);
                         txtArrivalTime.setText(formattedArrivalTime);
                     }
                 });
@@ -3557,11 +3554,11 @@ public void executeSearchRequest(final String searchTerm)
         return turnImageId != R.drawable.straight && (previousDirectionChangeInstructionCoordinateIndex == -1 || previousDirectionChangeInstructionCoordinateIndex != instructionCoordinateIndex);
     }
 
-    private void addingNotificationWarningBeforeChangeDirection(String dti, int instructionCoordinateIndex, int turnSignImageId)
+    private void addingNotificationWarningBeforeChangeDirection(String distanceToInstructionText, int instructionCoordinateIndex, int turnSignImageId)
     {
         if (checkDirectionChange(instructionCoordinateIndex, turnSignImageId))
         {
-            boolean warningNotificationAddedSuccessfully = EQUtils.addingWarningNotification(dti, getActivity().getApplicationContext());
+            boolean warningNotificationAddedSuccessfully = EQUtils.addingWarningNotification(distanceToInstructionText, getActivity().getApplicationContext());
             // The index is recorded only when the notification was added, so a failed attempt is
             // retried on the next monitor pass, 500 ms later.
             if(warningNotificationAddedSuccessfully)
@@ -3770,9 +3767,9 @@ public void executeSearchRequest(final String searchTerm)
                             mapView.centerMapOnPosition(locationCoordinatesOfTicketNumber);
 
                             if (internalReceiver != null) {
-                                Bundle data2 = new Bundle();
-                                data2.putString("searchiconvisibility", "false");
-                                internalReceiver.send(ACTION_SEARCH_ICON, data2);
+                                Bundle data = new Bundle();
+                                data.putString("searchiconvisibility", "false");
+                                internalReceiver.send(ACTION_SEARCH_ICON, data);
                             }
                         }
                     } catch (Exception ex) {
@@ -3957,21 +3954,20 @@ public void executeSearchRequest(final String searchTerm)
                             if (data.has(ETA) && data.has(POIID)) {
                                 setPOIAnnotationData(data.getString(POIID), data.getString(ETA), "ETA");
                             } else if (data.has(GEOJSON_GEOMETRY) && data.has(COUCHDBID)) {
-                                String ap = "0";
+                                String availableParking = "0";
                                 Boolean.valueOf(false);
                                 JSONObject properties = data.getJSONObject("properties");
                                 if (properties != null) {
                                     if (!checkPoiIsMonitored(properties)) {
-                                        ap = " ";
+                                        availableParking = " ";
                                         setOfMonitoredParkingPoiIds.remove(data.getString(COUCHDBID).hashCode());
                                     } else {
-                                        ap = properties.getString("availableParking");
+                                        availableParking = properties.getString("availableParking");
                                         setOfMonitoredParkingPoiIds.add(data.getString(COUCHDBID).hashCode());
                                     }
                                 }
-                                // ap holds the available parking count for monitored POIs and a
-                                // single space otherwise.
-                                setPOIAnnotationData(data.getString(COUCHDBID), ap, "PARKING");
+                                // The count for monitored POIs, a single space otherwise.
+                                setPOIAnnotationData(data.getString(COUCHDBID), availableParking, "PARKING");
                             } else if (!data.has(POIID)) {
                                 Log.i(LOGTAG, "Parking Update WebSocket message did not include poiId.  Nothing to do");
                             } else {
@@ -4122,8 +4118,8 @@ public void executeSearchRequest(final String searchTerm)
                 @Override
                 public void run() {
                     mapPopup.setCustomView(mPoiview);
-                    TextView txtlatlang = (TextView) mapPopup.findViewById(R.id.etaText);
-                    txtlatlang.setText(mETA);
+                    TextView txtEta = (TextView) mapPopup.findViewById(R.id.etaText);
+                    txtEta.setText(mETA);
                     // The callout offset is 6% of the map width, so a 1080 px map gives 64.
                     int mapPopupOffset = (int) (mapView.getWidth() * 0.06);
                     mapPopup.setVerticalOffset(mapPopupOffset);
