@@ -22,13 +22,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.os.StatFs;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -118,7 +116,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -381,7 +378,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
         Log.d("onCreateView", "B" + System.nanoTime());
 
-        baseContext = (Context) this.getActivity().getApplicationContext();
+        baseContext = this.getActivity().getApplicationContext();
 
         locationManager = (LocationManager) this.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -1312,7 +1309,6 @@ public void executeSearchRequest(final String searchTerm)
                         JSONArray coordinateList = (JSONArray) PoiSearchData.get(position);
 
                         String selectedCategory = mPoiCategoryList.get(position);
-                        TextView view1 = (TextView) view.findViewById(R.id.mName);
                         positionofOverlays = mPoiName.indexOf(selectedCategory);
 
                         double centerLocation[] = null;
@@ -1916,13 +1912,11 @@ public void executeSearchRequest(final String searchTerm)
 
                 if (colorString.equalsIgnoreCase(""))
                 {
-                    String mLayerColorNormal = mLayerColor.get(mPoiName.indexOf(poiCategory));
-                    colorString = mLayerColorNormal;
+                    colorString = mLayerColor.get(mPoiName.indexOf(poiCategory));
                 }
                 if (colorAlpha.equalsIgnoreCase(""))
                 {
-                    String mLayerAlphaColor = mLayerAlpha.get(mPoiName.indexOf(poiCategory));
-                    colorAlpha = mLayerAlphaColor;
+                    colorAlpha = mLayerAlpha.get(mPoiName.indexOf(poiCategory));
                 }
 
                 if (!colorString.equalsIgnoreCase("") & !colorAlpha.equalsIgnoreCase(""))
@@ -2096,8 +2090,6 @@ public void executeSearchRequest(final String searchTerm)
      * label at iconPosition.
      */
     private void drawPolygonPOI( ArrayList<Point> points, double[] iconPosition, String poiId, String polygonColor) {
-        long t1 = System.nanoTime();
-
         SKPolygon polygon = new SKPolygon();
         ArrayList<SKCoordinate> nodes = new ArrayList<>();
 
@@ -2212,8 +2204,6 @@ public void executeSearchRequest(final String searchTerm)
                 }   //end if iconPosition
             }   //end for loop
             mapView.addPolygon(polygon);
-
-            long t2 = System.nanoTime();
         }
         catch(Exception e)
         {
@@ -2256,8 +2246,6 @@ public void executeSearchRequest(final String searchTerm)
         else
             call = restService.getRoutingUrlData(data.getString("source"), data.getString("destination"), data.getString("type"), data.getString("vehiclemode"), data.getString("points_encoded"));
 
-
-        String vehicleMode = data.getString("vehiclemode");
         call.enqueue(new Callback<String>()
         {
             @Override
@@ -2894,39 +2882,6 @@ public void executeSearchRequest(final String searchTerm)
     {
             synchronized (onLocationChangedSync) {
 
-                //age of the fix
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    long now = SystemClock.elapsedRealtimeNanos();
-                    long diffInMS = (now - location.getElapsedRealtimeNanos()) / 1000000;
-                } else {
-                    long now = System.currentTimeMillis();
-                    long diffInMS = now - location.getTime();
-                }
-
-                String msg;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    long n1 = location.getElapsedRealtimeNanos();
-                    long n2 = SystemClock.elapsedRealtimeNanos();
-                    msg = "n: " + (n2 - n1) / 1000000 + " ms";
-                } else {
-                    long t1 = location.getTime();
-                    long t2 = System.currentTimeMillis();
-                    msg = "m: " + (t2 - t1) + " ms";
-                }
-
-                if (locationHistory.size() > 0) {
-                    Location lPrev = locationHistory.getLast();
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        long n1 = lPrev.getElapsedRealtimeNanos();
-                        long n2 = location.getElapsedRealtimeNanos();
-                        msg += "|" + (n2 - n1) / 1000000 + " ms";
-                    } else {
-                        long t1 = lPrev.getTime();
-                        long t2 = location.getTime();
-                        msg += "| " + (t2 - t1) + " ms";
-                    }
-
-                }
                 // Every accepted fix goes into locationHistory, which the estimator thread reads
                 // every 33 ms.
                 locationHistory.add(location);
@@ -2981,7 +2936,6 @@ public void executeSearchRequest(final String searchTerm)
         {
             while (true)
             {
-                long t1 = System.nanoTime();
                 // The estimator thread starts only in onSurfaceCreated, so mapView is set by the
                 // time this runs. The loop ends when onDestroy interrupts it.
                 Location location = locationHistory.estimateCurrentLocation();
@@ -3017,8 +2971,6 @@ public void executeSearchRequest(final String searchTerm)
                     }
 
                     lastLocationUpdate = System.currentTimeMillis();
-                    long t2 = System.nanoTime();
-                    double elapsedMs = (t2 - t1) / 1e6;
                 }
 
                 try
@@ -3419,10 +3371,10 @@ public void executeSearchRequest(final String searchTerm)
             distanceToInstructionText = formatDistance(distanceToInstructionInMeters);
 
             //value in milliseconds,
-            timeToInstructionInMS = Math.round(((double)distanceToInstructionInMeters / instructionDistance) * (double)instructionTime);
+            timeToInstructionInMS = Math.round((distanceToInstructionInMeters / instructionDistance) * instructionTime);
 
             //value in milliseconds,
-            timeFromInstructionToFinish = Math.round((double)coordinateToIndexToTotalRemainingTime.get(instructionCoordinateIndex));
+            timeFromInstructionToFinish = Math.round(coordinateToIndexToTotalRemainingTime.get(instructionCoordinateIndex));
             // Time left is the straight-line share of the current leg plus the precomputed time
             // from the leg end to the finish. Example: 50 m left of a 200 m leg that takes 40,000
             // ms gives 10,000 ms. Adding 90,000 ms from the table gives 100,000 ms, which
@@ -3434,7 +3386,7 @@ public void executeSearchRequest(final String searchTerm)
             currentTimeInMS = new Date().getTime();
             //arrival time in milliseconds
             arrivalTimeInMS = currentTimeInMS + totalTimeRemaining;
-            date = new Date((long)arrivalTimeInMS);
+            date = new Date(arrivalTimeInMS);
             // Arrival time is a 12-hour clock in the US locale, such as "03:45 PM", whatever the
             // device locale.
             sdf = new SimpleDateFormat("hh:mm a", Locale.US);
@@ -3442,7 +3394,7 @@ public void executeSearchRequest(final String searchTerm)
 
             // Remaining distance adds the straight-line distance to the leg end to the route
             // distance from that point, taken from the table.
-            totalRemainingDistance = (distanceToInstructionInMeters + (double)coordinateIndexToTotalRemainingDistance.get(instructionCoordinateIndex));
+            totalRemainingDistance = (distanceToInstructionInMeters + coordinateIndexToTotalRemainingDistance.get(instructionCoordinateIndex));
             totalRemainingDistanceText = formatDistance(totalRemainingDistance);
             totalTimeRemainingText = formatTime(totalTimeRemaining);
 
@@ -3955,7 +3907,6 @@ public void executeSearchRequest(final String searchTerm)
                                 setPOIAnnotationData(data.getString(POIID), data.getString(ETA), "ETA");
                             } else if (data.has(GEOJSON_GEOMETRY) && data.has(COUCHDBID)) {
                                 String availableParking = "0";
-                                Boolean.valueOf(false);
                                 JSONObject properties = data.getJSONObject("properties");
                                 if (properties != null) {
                                     if (!checkPoiIsMonitored(properties)) {
@@ -4141,8 +4092,6 @@ public void executeSearchRequest(final String searchTerm)
         // filter with alpha 0x80, about 50%. When connected, both are restored.
         Log.d(LOGTAG, "showAvailableParkingDisconnected() isConnected: " + isConnected);
         if (mapView != null && mapView.isShown() && setOfMonitoredParkingPoiIds != null && setOfMonitoredParkingPoiIds.size() > 0) {
-            Iterator<Integer> itr = setOfMonitoredParkingPoiIds.iterator();
-            Integer firstId = itr.next();
             Log.d(LOGTAG, "setOfMonitoredParkingPoiIds.size: " + setOfMonitoredParkingPoiIds.size());
             try {
                 List<SKAnnotation> annotationList = mapView.getAllAnnotations();
