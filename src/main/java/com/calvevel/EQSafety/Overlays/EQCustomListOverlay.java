@@ -72,7 +72,7 @@ public class EQCustomListOverlay extends BaseAdapter {
 
         long start = System.nanoTime();
         ViewHolder holder = new ViewHolder();
-        boolean cHecked;
+        boolean checked;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.eq_customoverlay_layout, parent, false);
             holder.position = position;
@@ -98,15 +98,14 @@ public class EQCustomListOverlay extends BaseAdapter {
         // Always-on layers get a disabled checkbox, so the user cannot turn them off.
         holder.checkBoxOption.setEnabled(!isAlwaysDisplayedOnTheMap);
         // A bound row shows the state held for its layer, so a change not yet committed stays.
-        cHecked = layerSelected.get(layerName);
-        holder.checkBoxOption.setChecked(cHecked);
+        checked = layerSelected.get(layerName);
+        holder.checkBoxOption.setChecked(checked);
         // Attached only after setChecked, so restoring the state above does not report a change.
         holder.checkBoxOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CheckBox selectedItem = (CheckBox) buttonView;
-                String layerName = selectedItem.getTag().toString();
+                String layerName = buttonView.getTag().toString();
                 // The listener is told before the map is updated.
                 EQCustomListOverlay.this.mListener.setCheckedValue(isChecked, layerName);
                 layerSelected.put(layerName, isChecked);
@@ -124,13 +123,13 @@ public class EQCustomListOverlay extends BaseAdapter {
      * and each name is followed by a comma, e.g. "a,b,". Returns "" when nothing is checked.
      */
     public String getLayersList() {
-        String layerSplitBy = "";
+        String layersList = "";
         for (Map.Entry<String, Boolean> eqLayer : layerSelected.entrySet()) {
             if (eqLayer.getValue()) {
-                layerSplitBy = layerSplitBy + eqLayer.getKey() + ",";
+                layersList = layersList + eqLayer.getKey() + ",";
             }
         }
-        return layerSplitBy;
+        return layersList;
     }
 
     public boolean getCheckedState(int position) {
