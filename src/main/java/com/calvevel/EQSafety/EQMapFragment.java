@@ -1668,8 +1668,8 @@ public void executeSearchRequest(final String searchTerm)
                 for (int i = 0; i < overlayResponse.getLayers().size(); i++) {
                     if (sharedpreferences.contains(overlayResponse.getLayers().get(i).getName())) {
                         String mName = overlayResponse.getLayers().get(i).getName();
-                        boolean isBool = sharedpreferences.getBoolean(mName, false);
-                        if (isBool == true) {
+                        boolean isLayerSelected = sharedpreferences.getBoolean(mName, false);
+                        if (isLayerSelected == true) {
                             mIsChecked.add("true");
                         } else {
                             mIsChecked.add("false");
