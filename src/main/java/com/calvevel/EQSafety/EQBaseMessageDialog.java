@@ -51,7 +51,7 @@ public class EQBaseMessageDialog extends Activity  implements EQTaskCallback, EQ
         bindService(new Intent(this, EQNotificationService.class), mConnection, Context.BIND_AUTO_CREATE);
         // A missing or unreadable extra leaves eqNotification null, and the UI is then not filled.
         try {
-            eqNotification = (EQNotification) getIntent().getParcelableExtra("notification");
+            eqNotification = getIntent().getParcelableExtra("notification");
             // With no notification this call finishes the activity at once. Otherwise it only
             // reports the received time and the dialog stays open.
             updateUserNotification(true);

@@ -44,26 +44,26 @@ public class EQNotificationReceiver extends ResultReceiver {
             // Each key is checked on its own, so one bundle can fire several callbacks, always in
             // this order.
             if (resultData.containsKey("routeinfo")) {
-                EQRouteInfo eqRouteInfo = (EQRouteInfo)resultData.getParcelable("routeinfo");
+                EQRouteInfo eqRouteInfo = resultData.getParcelable("routeinfo");
                 mcallBack.onRouteCalculation(eqRouteInfo);
             }
             if (resultData.containsKey("destinationreached")) {
-                String isDestinationReached = (String)resultData.getString("destinationreached");
+                String isDestinationReached = resultData.getString("destinationreached");
                 mcallBack.onDestinationReached(isDestinationReached);
             }
             if (resultData.containsKey("notification")) {
-                EQNotification eqNotification = (EQNotification)resultData.getParcelable("notification");
+                EQNotification eqNotification = resultData.getParcelable("notification");
                 // Only the notification callback receives resultCode.
                 mcallBack.onNotificationReceived(resultCode,eqNotification);
             }
             if (resultData.containsKey("notificationlist"))
             {
-                UserNotifications userNotifications = (UserNotifications) resultData.getParcelable("notificationlist");
+                UserNotifications userNotifications = resultData.getParcelable("notificationlist");
                 mcallBack.onNotificationListReceived(userNotifications);
             }
             if(resultData.containsKey("notificationdetail"))
             {
-                UserNotification userNotification = (UserNotification) resultData.getParcelable("notificationdetail");
+                UserNotification userNotification = resultData.getParcelable("notificationdetail");
                 mcallBack.onNotificationDetailReceived(userNotification);
             }
             if(resultData.containsKey("apiconfig")){

@@ -122,7 +122,7 @@ public class EQScheduleListAdapter extends BaseAdapter {
 		if(holder!=null){
 			holder.txtTitle.addOnLayoutChangeListener(textResizingListener);
 		
-			EQSchedule eqSchedule =(EQSchedule)schedules.get(position);
+			EQSchedule eqSchedule = schedules.get(position);
 			if(eqSchedule!=null){
 				
 				// The icon is set only when an icon string is present; otherwise it is cleared, so

@@ -231,8 +231,8 @@ public class EQEvent implements Parcelable {
             // screen.
             if (scaleX > 1) return;
             float scale = Math.min(scaleY, scaleX);
-            int width = Math.round((float) scale * eventImage.getWidth());
-            int height = Math.round((float) scale * eventImage.getHeight());
+            int width = Math.round(scale * eventImage.getWidth());
+            int height = Math.round(scale * eventImage.getHeight());
             this.eventImage = Bitmap.createScaledBitmap(eventImage, width, height, true);
         }
     }
