@@ -385,9 +385,8 @@ public class EQEventFragment extends Fragment {
         if(progressDialog != null && progressDialog.isShowing())
             return;
         if(EQSettings.getInstance().getApiBaseUrl() != null){
-            // show is static; the field only keeps the dialog for later dismissal. Cancelling it
-            // closes the dialog but does not stop the request.
-            progressDialog = progressDialog.show(getActivity(), "", "Loading EQEvent Details....", true, true,
+            // Cancelling the dialog closes it but does not stop the request.
+            progressDialog = ProgressDialog.show(getActivity(), "", "Loading EQEvent Details....", true, true,
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             progressDialog.dismiss();

@@ -124,13 +124,12 @@ public class EQNotificationDetailFragment extends Fragment implements OnMapReady
 
         txtHeadline.setText(data.getSubject());
         txtDescription.setText(data.getBody());
-        // server_ts is in seconds. The cast comes before the multiply, so the product is computed
-        // as a long: 1500000000 becomes 1500000000000 ms.
-        long dv = (long) data.getServer_ts() * 1000;// its need to be in milisecond.
-        Date df = new Date(dv);
+        // server_ts is in seconds: 1500000000 becomes 1500000000000 ms.
+        long postedOnMillis = data.getServer_ts() * 1000;// its need to be in milisecond.
+        Date postedOn = new Date(postedOnMillis);
         // Locale.US keeps month and AM/PM text in English. The time zone is the device default.
-        String vv = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.US).format(df);
-        txtPostedOn.setText(vv);
+        String formattedPostedOn = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.US).format(postedOn);
+        txtPostedOn.setText(formattedPostedOn);
         Bitmap imageBitmap = data.getBitmap();
         if (imageBitmap != null) {
             imgNotificationImage.setImageBitmap(imageBitmap);

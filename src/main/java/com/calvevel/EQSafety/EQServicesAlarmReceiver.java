@@ -23,14 +23,14 @@ public class EQServicesAlarmReceiver extends BroadcastReceiver {
 		String serviceToRestart = intent.getStringExtra("service");
 
 		Log.d(LOGTAG, "Checking to see if " + serviceToRestart + " is running...");
-		boolean checkService = serviceToRestart.equals("EQLocationService");
+		boolean locationService = serviceToRestart.equals("EQLocationService");
 		boolean notificationService = serviceToRestart.equals("EQNotificationService");
 		boolean serviceRunning = false;
 
 		ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE lists every running service.
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-		   if (checkService) {
+		   if (locationService) {
 		       if (!EQLocationService.class.getName().equals(service.service.getClassName())) {
 		           continue;
 		       }
@@ -51,7 +51,7 @@ public class EQServicesAlarmReceiver extends BroadcastReceiver {
 		if (serviceRunning == false) {
 			Log.d(LOGTAG, serviceToRestart + " restart required");
 			Intent serviceIntent = null;
-			if (checkService == true) {
+			if (locationService == true) {
 				serviceIntent = new Intent(context.getApplicationContext(), EQLocationService.class);
 			} else if (notificationService == true) {
 				serviceIntent = new Intent(context.getApplicationContext(), EQNotificationService.class);
