@@ -2361,7 +2361,6 @@ public void executeSearchRequest(final String searchTerm)
 
                 //Instructions Header Calculations
                 JSONArray coordinateArray = routeJSON.getJSONArray("paths").getJSONObject(0).getJSONObject("points").getJSONArray("coordinates");
-                int totalCoordinates = coordinateArray.length();
                 JSONArray instructions = routeJSON.getJSONArray("paths").getJSONObject(0).getJSONArray("instructions");
                 int instruction_index = 0;
                 int next_coord_index = 1;
