@@ -107,8 +107,6 @@ public class EQSettingFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		final String[] emailsInArray = new String[] { "support@mailhost.example" };
-
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mailhost.example", null));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "EventQueue Debug LogFile");
 		Uri uri = Uri.parse("file://" + outputFile.getAbsolutePath());
