@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: what callers use of EQRegion, EQNotificationUtils, EQApiMockMethods and the models.
+ * What callers use of EQRegion, EQNotificationUtils, EQApiMockMethods and the models.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -149,7 +149,7 @@ public class EQCallersApiTest {
         assertEquals("E1|2-a|d|i|l|p|pd|t|h", join(e.getId(), e.getRev(), e.getDate(), e.getInfo(), e.getLocation(), e.getParking(),
                 e.getParkingdesc(), e.getTitle(), e.getHtml()));
 
-        // #19 find 9: numbers the server data leaves out stay null through the parcel
+        // Numbers the server data leaves out stay null through the parcel
         UserNotification u = roundTrip(gson.fromJson("{\"Title\":\"t\",\"Message\":\"m\",\"CurrentUserId\":4}", UserNotification.class),
                 UserNotification.CREATOR);
         assertEquals("null|t|m|null|4", join(u.getId(), u.getTitle(), u.getMessage(), u.getPostedOn(), u.getCurrentUserId()));

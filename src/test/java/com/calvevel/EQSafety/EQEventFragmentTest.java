@@ -81,7 +81,7 @@ public class EQEventFragmentTest extends EQAppTestBase {
     }
 
     /**
-     * Mend 8: the fragment's receiver reaches the location service, which hands it the loaded
+     * The fragment's receiver reaches the location service, which hands it the loaded
      * config; onConfgApiLoaded refetches the event even when the cached one is of the same revision
      * (which alone would get a 304 and keep the cache).
      */
@@ -98,7 +98,7 @@ public class EQEventFragmentTest extends EQAppTestBase {
         waitFor(() -> TITLE.equals(text(main, R.id.txtEventTitle)), 3000);
     }
 
-    /** #19 find 13: an event screen left for another no longer fetches on the config broadcast. */
+    /** An event screen left for another no longer fetches on the config broadcast. */
     @Test
     public void onlyTheShownEventScreenFetchesOnTheConfigBroadcast() throws Exception {
         EQMainActivity main = launch();
@@ -115,7 +115,7 @@ public class EQEventFragmentTest extends EQAppTestBase {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** #19 find 15: a load that fails after the app was closed shows nothing and crashes nothing. */
+    /** A load that fails after the app was closed shows nothing and crashes nothing. */
     @Test
     public void aLoadFailingAfterTheAppClosedShowsNoRetry() throws Exception {
         EQMainActivity main = launch();

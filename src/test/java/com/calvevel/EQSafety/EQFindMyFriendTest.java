@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the app link carrying my device id, and a friend's request opened from it: accept, stop
+ * The app link carrying my device id, and a friend's request opened from it: accept, stop
  * and cancel reach the stand-in and the friend, whose sockets this test holds.
  */
 public class EQFindMyFriendTest extends EQAppTestBase {
@@ -47,7 +47,7 @@ public class EQFindMyFriendTest extends EQAppTestBase {
             peer.closeBlocking();
     }
 
-    // mend 10: the shared link carries the app link with my device id; #19 find 11: it is absolute
+    // The shared link carries the app link with my device id, and it is absolute
     @Test
     public void generateSharesTheAppLinkWithMyDeviceId() throws Exception {
         EQMainActivity main = launch();

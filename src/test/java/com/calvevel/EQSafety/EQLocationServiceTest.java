@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: my fixes go to the telemetry stand-in as the share setting and the config's regions
+ * My fixes go to the telemetry stand-in as the share setting and the config's regions
  * allow (stubs/server/data/regions.json: one square, 41.578..41.591 N, 88.153..88.138 W, is active
  * now), and a friend's location from that socket reaches the map.
  */

@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map screen (job 4 without routes): surface and my location, layers, search, a POI by id,
+ * The map screen without routes: surface and my location, layers, search, a POI by id,
  * live parking, a friend's location and a pin for coordinates passed in.
  */
 public class EQMapTest extends EQAppTestBase {
@@ -68,7 +68,7 @@ public class EQMapTest extends EQAppTestBase {
         waitFor(() -> Math.abs(view.getMapCenter().getLatitude() - LAT) < 1e-6, 5000);
         // Chosen again while shown, a new map comes up with its own surface, layers and pins.
         assertNotSame(map, openMap(main));
-        // #20 find 26: the location estimator ends with its map.
+        // The location estimator ends with its map.
         Thread estimator = (Thread) get(map, "locationEstimaterThread");
         assertTrue(estimator.isAlive());
         host.stop();
@@ -84,7 +84,7 @@ public class EQMapTest extends EQAppTestBase {
         // First run: every layer is on; points are pins, polygons are overlays with an icon.
         assertNotNull(pin(view, "poi_food_court"));
         assertEquals(5, overlays(view).size());
-        // Mend 14: the Main Stage's "annotationlocation" places its icon and capacity label.
+        // The Main Stage's "annotationlocation" places its icon and capacity label.
         SKAnnotation stage = pin(view, "poi_main_stage");
         assertNotNull("no Main Stage icon", stage);
         assertAt(-88.1486, 41.5856, stage.getLocation());
@@ -160,7 +160,7 @@ public class EQMapTest extends EQAppTestBase {
         EQMapFragment map = openMap(launch());
         ListView results = search(map, "lemonade");
         assertEquals("Lemonade Stand", row(results, 0));
-        // #20 find 24: the map SDK's nearby results, one without a name; the row shown picks its own place.
+        // The map SDK's nearby results, one without a name; the row shown picks its own place.
         map.onReceivedSearchResults(List.of(place("", -88.1500, 41.5800), place("Corner Cafe", -88.1470, 41.5860)));
         ListView nearby = ((Dialog) get(map, "searchResultsDialog")).findViewById(R.id.listViewSearch);
         assertEquals(1, nearby.getAdapter().getCount());
@@ -168,7 +168,7 @@ public class EQMapTest extends EQAppTestBase {
         assertAt(-88.1470, 41.5860, mapView(map).getMapCenter());
 
         click(results, 0);
-        // Mend 13: a Point result [lon, lat] is selected there: its name in the info bar.
+        // A Point result [lon, lat] is selected there: its name in the info bar.
         assertEquals("Lemonade Stand", map.infoPoiName.getText().toString());
         assertAt(-88.1491, 41.5834, pinById(mapView(map), 12344321).getLocation());
         assertEquals(View.VISIBLE, map.infoBar.getVisibility());
@@ -181,7 +181,7 @@ public class EQMapTest extends EQAppTestBase {
         ListView results = search(map, "zeppelin");
         assertEquals("No Results Found", row(results, 0));
         click(results, 0);
-        // Mend 12: the placeholder row is not acted on; the dialog stays for another choice.
+        // The placeholder row is not acted on; the dialog stays for another choice.
         assertTrue("results dialog closed", ((Dialog) get(map, "searchResultsDialog")).isShowing());
         assertEquals(pins, mapView(map).getAllAnnotations().size());
         assertEquals(View.GONE, map.infoBar.getVisibility());
@@ -193,7 +193,7 @@ public class EQMapTest extends EQAppTestBase {
         // What a schedule row sends: a new map, before any location fix, shows the POI.
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("openMap").putExtra("poiId", "poi_north_lot"));
         waitFor(() -> map(main) != null && "North Lot".equals(map(main).infoPoiName.getText().toString()), 10000);
-        // Mend 11: the centre of the North Lot's ring (its vertex average), not its first corner.
+        // The centre of the North Lot's ring (its vertex average), not its first corner.
         assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, pinById(mapView(map(main)), 12344321).getLocation());
         assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, mapView(map(main)).getMapCenter());
     }
@@ -211,7 +211,7 @@ public class EQMapTest extends EQAppTestBase {
         host.runMainLooper(5000);
         assertNull(get(map, "mWebSocketClient"));
 
-        // #20 find 21: a routing address without a port: the socket takes the scheme's default port.
+        // A routing address without a port: the socket takes the scheme's default port.
         String routing = EQSettings.getInstance().getRoutingBaseUrl();
         ReflectionHelpers.setField(EQSettings.getInstance(), "routingBaseUrl", "http://127.0.0.1");
         EQMapFragment other = openMap(main);
@@ -230,10 +230,10 @@ public class EQMapTest extends EQAppTestBase {
         EQMapFragment map = openMap(main);
         waitFor(() -> "45".equals(capacity(map, "poi_south_lot")), 5000);
         map.displayTShirtPOI("North Lot");
-        // Mend 18 and #20 (the reconnect wait): the centring task completes at once, as the monitor
+        // The centring task completes at once, as the monitor
         // and the wait run on the thread pool.
         waitFor(() -> "North Lot".equals(map.infoPoiName.getText().toString()), 2000);
-        // Mend 11 (displayTShirtPOI): centred on the ring's vertex average, not its first corner.
+        // Centred on the ring's vertex average, not its first corner.
         assertAt(NORTH_LOT_LON, NORTH_LOT_LAT, pinById(mapView(map), 12344321).getLocation());
     }
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: notifications pushed through the server stand-in to the running app.
+ * Notifications pushed through the server stand-in to the running app.
  */
 public class EQNotificationArrivalTest extends EQAppTestBase {
 
@@ -82,7 +82,7 @@ public class EQNotificationArrivalTest extends EQAppTestBase {
         waitFor(dialog::isFinishing, 5000);
     }
 
-    /** Title in the type's colour; message and emergency say Details, route its own label (mend 5). */
+    /** Title in the type's colour; message and emergency say Details, route its own label. */
     @Test
     public void dialogTakesItsTypesColourAndButtonLabels() throws Exception {
         launch();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 and 7: the stored notification files in the list, the history and the detail screens.
+ * The stored notification files in the list, the history and the detail screens.
  */
 public class EQNotificationListTest extends EQAppTestBase {
 
@@ -50,7 +50,7 @@ public class EQNotificationListTest extends EQAppTestBase {
         return ((EQNotification) list.getAdapter().getItem(position)).getMessageId();
     }
 
-    /** Of 35 stored, the 20 newest show, newest first (mend 3); a row opens its detail. */
+    /** Of 35 stored, the 20 newest show, newest first; a row opens its detail. */
     @Test
     public void notificationsMenuShowsTheTwentyNewestAndOpensARow() throws Exception {
         for (int i = 0; i < 35; i++)
@@ -70,7 +70,7 @@ public class EQNotificationListTest extends EQAppTestBase {
         assertEquals("Body n33", text(main, R.id.txtDescription));
     }
 
-    /** History fills from the files, newest first, and closes its progress dialog (mend 4); a row opens its detail (mend 1). */
+    /** History fills from the files, newest first, and closes its progress dialog; a row opens its detail. */
     @Test
     public void historyListsTheStoredNotificationsAndARowOpensItsDetail() throws Exception {
         store("h1", 1500000001L);
@@ -92,7 +92,7 @@ public class EQNotificationListTest extends EQAppTestBase {
         assertEquals("Subject h2", text(detail, R.id.txtTitle));
     }
 
-    /** Id 1 opens notif_1, never notif_12 (mend 2). */
+    /** Id 1 opens notif_1, never notif_12. */
     @Test
     public void detailActivityOpensTheExactId() throws Exception {
         store("12", 1500000012L);
@@ -105,7 +105,7 @@ public class EQNotificationListTest extends EQAppTestBase {
         assertEquals("Subject 1", text(detail, R.id.txtTitle));
     }
 
-    /** The fragment that the system recreates finds its notification in the arguments (mend 6). */
+    /** The fragment that the system recreates finds its notification in the arguments. */
     @Test
     public void recreatedDetailFragmentShowsItsNotification() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Routes and turn-by-turn navigation on the map (job 4), through the map screen as a user works
+ * Routes and turn-by-turn navigation on the map, through the map screen as a user works
  * it: a POI shown by id, the info bar's mode buttons and Start, GPS fixes along the way. The
  * stand-in's routes go north from the start, then turn right (east) to the destination, at
  * 11.1 m/s by car and 1.4 m/s on foot.
@@ -63,7 +63,7 @@ public class EQRouteTest extends EQAppTestBase {
             SKCoordinate end = line.get(line.size() - 1);
             assertEquals(name, (double) mode[3], end.getLatitude(), 1e-6);
             assertEquals(name, (double) mode[4], end.getLongitude(), 1e-6);
-            // A preview after another keeps only its own route's points (mend 15).
+            // A preview after another keeps only its own route's points.
             assertEquals(name, line, get(map, "routeCoordinates"));
 
             view(R.id.navigationStart).performClick();
@@ -115,8 +115,7 @@ public class EQRouteTest extends EQAppTestBase {
         awaitRoute(() -> view(R.id.walkButton).performClick());
         view(R.id.navigationStart).performClick();
 
-        // About 125 m west of the route: a new route from there, and navigation goes on on foot
-        // (mend 17).
+        // About 125 m west of the route: a new route from there, and navigation goes on on foot.
         awaitRoute(() -> fix(41.5810, -88.1535));
         waitFor(() -> text(R.id.textDirectionText).startsWith("Turn"), 5000);
         assertEquals("[-88.1535,41.581]", map.routeJSON.getJSONArray("paths").getJSONObject(0)
@@ -138,7 +137,7 @@ public class EQRouteTest extends EQAppTestBase {
         int toasts = ShadowToast.shownToastCount();
 
         // "Destination reached!" on the map, and the receiver's "destinationreached" = "true"
-        // shows the main activity's toast; navigation ends and its destination is removed (mend 16).
+        // shows the main activity's toast; navigation ends and its destination is removed.
         fix(FOOD_LAT, FOOD_LON);
         waitFor(() -> ShadowToast.showedToast("You have reached your destination"), 5000);
         assertTrue(ShadowToast.showedToast("Destination reached!"));

@@ -58,7 +58,7 @@ public class EQScheduleTest extends EQAppTestBase {
     }
 
     /**
-     * Mend 7: a schedule opened before the config is known waits for the location service's
+     * A schedule opened before the config is known waits for the location service's
      * "config loaded" broadcast; heard, it loads at once (unheard, only after its 5 s wait).
      */
     @Test
@@ -75,7 +75,7 @@ public class EQScheduleTest extends EQAppTestBase {
     }
 
     /**
-     * #19 finds 19 and 7: a schedule opened while the config is unknown shows its cache after its
+     * A schedule opened while the config is unknown shows its cache after its
      * 5 s wait; one left during that wait crashes nothing when the wait ends.
      */
     @Test
@@ -106,7 +106,7 @@ public class EQScheduleTest extends EQAppTestBase {
     }
 
     /**
-     * Mend 9: a title ellipsized on its second line is narrowed to the share of it that shows, the
+     * A title ellipsized on its second line is narrowed to the share of it that shows, the
      * characters of both lines. Its text is laid out here 40 characters a line (Robolectric's own
      * text layout does not break lines).
      */

@@ -23,7 +23,7 @@ public class EQSettingScreenTest extends EQAppTestBase {
         EQMainActivity main = launch();
         shadowOf(main).clickMenuItem(NAV_SETTINGS);
         main.getFragmentManager().executePendingTransactions();
-        // #19 find 8: a tap before the location service is connected does nothing
+        // A tap before the location service is connected does nothing
         main.findViewById(R.id.btnShareMyLocation).performClick();
         host.runMainLooper(200);
         main.findViewById(R.id.btnShareMyLocation).performClick();
